@@ -1,0 +1,426 @@
+/*
+ * The app's start: one scrolling screen built in code, with a section per job (service settings,
+ * account, patients and visits, writer, tools, board, support). Every text on screen comes from
+ * text(int), which reads the string resources of the chosen UI language. Network calls run on one
+ * worker thread and report back on the UI thread.
+ */
+package com.fenbetor.enwriter;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+public class MainActivity extends Activity {
+    static final String PREFS = "enwriter";
+    /** The UI language choices; the empty preference follows the address and the system. */
+    private static final String[] LANGUAGES = {"", "en", "ja", "zh-CN"};
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    SharedPreferences prefs;
+    private String language;
+    private Resources localized;
+    private LinearLayout page;
+    private TextView status;
+    /** True while a network call started by a section runs. */
+    boolean busy;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        ScrollView scroll = new ScrollView(this);
+        page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(dp(12), dp(8), dp(12), dp(24));
+        scroll.addView(page);
+        setContentView(scroll);
+        render();
+    }
+
+    @Override
+    protected void onDestroy() {
+        worker.shutdownNow();
+        super.onDestroy();
+    }
+
+    /** Resolves the UI language and rebuilds every section in it. */
+    void render() {
+        Configuration system = Resources.getSystem().getConfiguration();
+        Locale[] locales = new Locale[system.getLocales().size()];
+        for (int i = 0; i < locales.length; i++) locales[i] = system.getLocales().get(i);
+        language = UiLanguage.resolveForEndpoint(prefs.getString("language", ""), endpoint(), locales);
+        Configuration config = new Configuration(getResources().getConfiguration());
+        config.setLocale(Locale.forLanguageTag(language));
+        localized = createConfigurationContext(config).getResources();
+        setTitle(text(R.string.app_name));
+        page.removeAllViews();
+        status = new TextView(this);
+        status.setTextSize(16);
+        page.addView(status);
+        addSettings();
+        addAccount();
+        addPatients();
+        addWriter();
+        addTools();
+        addBoard();
+        addSupport();
+    }
+
+    String text(int id) {
+        return localized.getString(id);
+    }
+
+    String language() {
+        return language;
+    }
+
+    Resources localized() {
+        return localized;
+    }
+
+    String endpoint() {
+        return prefs.getString("endpoint", getString(R.string.packaged_service_endpoint));
+    }
+
+    String token() {
+        return prefs.getString("token", "");
+    }
+
+    String accountId() {
+        return prefs.getString("account_id", "");
+    }
+
+    void show(String message) {
+        status.setText(message);
+    }
+
+    void show(int id) {
+        show(text(id));
+    }
+
+    /** Runs work on the worker thread, then done or failed on the UI thread. */
+    <T> void background(Callable<T> work, Consumer<T> done, Consumer<Exception> failed) {
+        busy = true;
+        worker.execute(() -> {
+            T value = null;
+            Exception error = null;
+            try {
+                value = work.call();
+            } catch (Exception e) {
+                error = e;
+            }
+            T result = value;
+            Exception failure = error;
+            main.post(() -> {
+                busy = false;
+                if (isDestroyed()) return;
+                if (failure == null) done.accept(result);
+                else failed.accept(failure);
+            });
+        });
+    }
+
+    LinearLayout section(int title) {
+        TextView heading = new TextView(this);
+        heading.setText(text(title));
+        heading.setTextSize(20);
+        heading.setPadding(0, dp(16), 0, dp(4));
+        page.addView(heading);
+        LinearLayout body = new LinearLayout(this);
+        body.setOrientation(LinearLayout.VERTICAL);
+        page.addView(body);
+        return body;
+    }
+
+    Button button(LinearLayout parent, int label, Runnable action) {
+        Button button = new Button(this, null, 0, R.style.EnWriterButton);
+        button.setText(text(label));
+        button.setOnClickListener(view -> action.run());
+        parent.addView(button);
+        return button;
+    }
+
+    EditText input(LinearLayout parent, int hint, String value, int type) {
+        EditText field = new EditText(this);
+        field.setHint(text(hint));
+        field.setInputType(type);
+        field.setText(value);
+        parent.addView(field);
+        return field;
+    }
+
+    TextView label(LinearLayout parent, String value) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        parent.addView(view);
+        return view;
+    }
+
+    Spinner spinner(LinearLayout parent, String[] labels, int selected) {
+        Spinner spinner = new Spinner(this, Spinner.MODE_DIALOG);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
+                android.R.layout.simple_spinner_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        spinner.setSelection(Math.max(0, selected));
+        parent.addView(spinner);
+        return spinner;
+    }
+
+    void confirm(int message, Runnable action) {
+        new AlertDialog.Builder(this, R.style.EnWriterDialog).setMessage(text(message))
+                .setNegativeButton(text(R.string.cancel), null)
+                .setPositiveButton(text(R.string.continue_action), (dialog, which) -> action.run())
+                .show();
+    }
+
+    int dp(int value) {
+        return Math.round(value * getResources().getDisplayMetrics().density);
+    }
+
+    // Job 1: the draft service address and the UI language.
+    private void addSettings() {
+        LinearLayout body = section(R.string.service_settings);
+        if (endpoint().isEmpty()) label(body, text(R.string.setup_service));
+        EditText address = input(body, R.string.service_address, endpoint(),
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        label(body, text(R.string.language));
+        String[] names = {text(R.string.language_system), "English", "日本語", "简体中文"};
+        int current = java.util.Arrays.asList(LANGUAGES).indexOf(prefs.getString("language", ""));
+        Spinner languages = spinner(body, names, current);
+        button(body, R.string.save_settings, () -> {
+            String value = address.getText().toString().trim();
+            try {
+                ServiceEndpoint.draftUrl(value);
+            } catch (IOException invalid) {
+                address.setError(text(R.string.invalid_endpoint));
+                show(R.string.invalid_endpoint);
+                return;
+            }
+            prefs.edit().putString("endpoint", value)
+                    .putString("language", LANGUAGES[languages.getSelectedItemPosition()]).apply();
+            render();
+            show(R.string.settings_saved);
+        });
+    }
+
+    // Jobs 2-4: account, password and activation code.
+    private void addAccount() {
+        LinearLayout body = section(R.string.account);
+        if (!token().isEmpty()) {
+            label(body, String.format(text(R.string.signed_in), prefs.getString("email", "")));
+            String end = UiLanguage.membershipExpiration(prefs.getString("member_end", ""), language);
+            label(body, String.format(text(R.string.membership_status),
+                    text(memberLabel(prefs.getString("member_status", ""))), end));
+            button(body, R.string.refresh_membership, () -> accountCall(
+                    () -> ServiceClient.account(endpoint(), token()), this::keep));
+            EditText code = input(body, R.string.redeem, "", InputType.TYPE_CLASS_TEXT);
+            button(body, R.string.redeem, () -> {
+                if (!required(code)) return;
+                show(R.string.working_account);
+                background(() -> ServiceClient.redeem(endpoint(), token(),
+                        code.getText().toString().trim(), accountId()), this::keep, error -> {
+                    if (!expired(error)) show(error instanceof ServiceClient.AccountException
+                            ? R.string.account_redemption_invalid
+                            : R.string.account_redemption_unconfirmed);
+                });
+            });
+            button(body, R.string.logout, this::logout);
+            return;
+        }
+        label(body, text(R.string.please_login));
+        EditText email = input(body, R.string.email, prefs.getString("email", ""),
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = input(body, R.string.password, "",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        button(body, R.string.login, () -> {
+            if (!required(email) || !required(password)) return;
+            prefs.edit().putString("email", email.getText().toString().trim()).apply();
+            accountCall(() -> ServiceClient.login(endpoint(), email.getText().toString().trim(),
+                    password.getText().toString()), this::keep);
+        });
+        button(body, R.string.reset_request, () -> {
+            if (required(email)) accountCall(() -> {
+                ServiceClient.requestPasswordReset(endpoint(), email.getText().toString().trim());
+                return null;
+            }, done -> show(R.string.reset_sent));
+        });
+        EditText mailed = input(body, R.string.email_token, "", InputType.TYPE_CLASS_TEXT);
+        Runnable[] finish = new Runnable[2];
+        for (int i = 0; i < 2; i++) {
+            boolean reset = i == 1;
+            finish[i] = () -> {
+                if (required(mailed) && required(password)) accountCall(() -> {
+                    ServiceClient.finishPasswordSetup(endpoint(), mailed.getText().toString().trim(),
+                            password.getText().toString(), reset);
+                    return null;
+                }, done -> show(R.string.email_verified));
+            };
+        }
+        button(body, R.string.verify_invite, finish[0]);
+        button(body, R.string.reset_password, finish[1]);
+        label(body, text(R.string.ui_activate_hint));
+        EditText activation = input(body, R.string.activation_code, "", InputType.TYPE_CLASS_TEXT);
+        button(body, R.string.activation_code, () -> {
+            if (!required(activation)) return;
+            show(R.string.working_account);
+            background(() -> {
+                String session = ServiceClient.activate(endpoint(),
+                        activation.getText().toString().trim(), deviceId());
+                if (session.isEmpty()) throw new IOException(text(R.string.activation_code));
+                return ServiceClient.account(endpoint(), session);
+            }, this::keep, error -> {
+                // activate reports the service's refusal in its message.
+                if (!expired(error)) show(text(R.string.account_request_failed) + "\n" + error.getMessage());
+            });
+        });
+    }
+
+    private static int memberLabel(String status) {
+        switch (status) {
+            case "active": return R.string.member_active;
+            case "expired": return R.string.member_expired;
+            case "revoked": return R.string.member_revoked;
+            default: return R.string.member_none;
+        }
+    }
+
+    /** An empty field is refused with its message before any call. */
+    private boolean required(EditText field) {
+        if (!field.getText().toString().trim().isEmpty()) return true;
+        field.setError(field.getHint());
+        show(field.getHint().toString());
+        return false;
+    }
+
+    private String deviceId() {
+        String id = prefs.getString("device_id", "");
+        if (id.isEmpty()) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", id).apply();
+        }
+        return id;
+    }
+
+    private <T> void accountCall(Callable<T> work, Consumer<T> done) {
+        show(R.string.working_account);
+        background(work, done, this::accountFailed);
+    }
+
+    private void keep(ServiceClient.Account account) {
+        prefs.edit().putString("token", account.token).putString("account_id", account.id)
+                .putString("member_status", account.memberStatus)
+                .putString("member_end", account.memberEnd).apply();
+        render();
+        show(String.format(text(R.string.signed_in), prefs.getString("email", "")));
+    }
+
+    void accountFailed(Exception error) {
+        if (expired(error)) return;
+        show(error instanceof IOException && !(error instanceof ServiceClient.AccountException)
+                ? R.string.account_connection_failed : R.string.account_request_failed);
+    }
+
+    /** A 401 from any job ends the local session; true when it did. */
+    boolean expired(Exception error) {
+        boolean unauthorized = error instanceof ServiceClient.UnauthorizedException
+                || error instanceof ServiceClient.AccountException
+                && ((ServiceClient.AccountException) error).status == 401;
+        if (!unauthorized) return false;
+        endSession();
+        show(R.string.session_expired);
+        return true;
+    }
+
+    private void logout() {
+        String session = token();
+        background(() -> {
+            ServiceClient.logout(endpoint(), session);
+            return null;
+        }, done -> {
+            endSession();
+            show(R.string.signed_out);
+        }, error -> {
+            endSession();
+            show(R.string.account_logout_remote_unconfirmed);
+        });
+    }
+
+    void endSession() {
+        prefs.edit().remove("token").remove("account_id").remove("member_status")
+                .remove("member_end").apply();
+        render();
+    }
+
+    // Jobs 5, 6 and keeping the visit (10): local patients and visits.
+    /** The signed-in account's encrypted store, opened on first use. */
+    PatientStore store;
+    /** The open patient and visit; null while none is open. */
+    PatientStore.Patient patient;
+
+    private void addPatients() {
+    }
+
+    /** Saves the open visit's workspace into the store. */
+    void saveVisit() {
+    }
+
+    // Jobs 7-10: the open visit's writer.
+    /** The open visit's source notes; null while no visit is open. */
+    EditText source;
+    DocumentType type = DocumentType.OUTPATIENT;
+    /** The draft under review; null before one is generated. */
+    DraftReview review;
+
+    private void addWriter() {
+    }
+
+    /** The open visit's workspace as it stands now. */
+    VisitWorkspaceSnapshot captureWorkspace() {
+        return null;
+    }
+
+    /** Puts a saved workspace back on screen; null clears it. */
+    void restoreWorkspace(VisitWorkspaceSnapshot snapshot) {
+    }
+
+    /** Generates a draft from the source notes (job 7). */
+    void generate() {
+    }
+
+    // Jobs 11-13: photos and dictation, and the tools without a patient.
+    private void addTools() {
+    }
+
+    // Jobs 14-16: the board.
+    private void addBoard() {
+    }
+
+    // Job 18: support info.
+    private void addSupport() {
+    }
+}
