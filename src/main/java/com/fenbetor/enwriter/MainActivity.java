@@ -395,6 +395,8 @@ public class MainActivity extends Activity {
     DocumentType type = DocumentType.OUTPATIENT;
     /** The draft under review; null before one is generated. */
     DraftReview review;
+    /** Material appended to this visit's notes from photos and dictation (kept in the snapshot). */
+    final VisitMaterialHistory materials = new VisitMaterialHistory();
 
     private void addWriter() {
     }
@@ -414,6 +416,14 @@ public class MainActivity extends Activity {
 
     // Jobs 11-13: photos and dictation, and the tools without a patient.
     private void addTools() {
+    }
+
+    /** Adds the photo and dictation controls under the open visit's source notes. */
+    void addVisitMedia(LinearLayout writer) {
+    }
+
+    /** Called when another visit is opened or a new one begun. */
+    void visitChanged() {
     }
 
     // Jobs 14-16: the board.
