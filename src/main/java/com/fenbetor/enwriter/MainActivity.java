@@ -397,21 +397,541 @@ public class MainActivity extends Activity {
     DraftReview review;
     /** Material appended to this visit's notes from photos and dictation (kept in the snapshot). */
     final VisitMaterialHistory materials = new VisitMaterialHistory();
+    /** On-screen names of DocumentType's values, in their order. */
+    private static final int[] TYPE_LABELS = {R.string.outpatient, R.string.admission,
+            R.string.inpatient_progress, R.string.discharge, R.string.legacy_soap, R.string.legacy_progress,
+            R.string.legacy_procedure, R.string.legacy_chat, R.string.referral, R.string.japanese_outpatient};
+    private static final int NOTES = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
+    private final DocumentTemplates templates = new DocumentTemplates();
+    /** The chosen template; null for none. */
+    private String templateId;
+    /** The session's Japanese personal templates, listed with the catalog. */
+    private List<DocumentTemplates.Entry> personal = java.util.Collections.emptyList();
+    /** An extracted personal template awaiting save. */
+    private org.json.JSONObject templateDraft;
+    /** What the draft under review was generated from, and what came with it. */
+    private String generatedSource = "";
+    private DocumentType generatedType;
+    private String generatedTemplateId;
+    private boolean degraded;
+    private String notices = "";
+    private String earlierNotices = "";
+    private String modelNotes = "[]";
+    private String skill = "";
+    private final DraftRevision.AppliedInstructions applied = new DraftRevision.AppliedInstructions();
+    private final VisitMaterialHistory earlierDrafts = new VisitMaterialHistory();
+    /** Clarification questions from the service, and the answer fields now on screen. */
+    private List<String> questions = java.util.Collections.emptyList();
+    private final List<EditText> answers = new java.util.ArrayList<>();
+    /** A revision sent or about to be sent; kept in the snapshot until it is applied or dropped. */
+    private DraftRevision pendingRevision;
+    /** The draft request in flight or interrupted, recoverable by its operation. */
+    private VisitWorkspaceSnapshot.DraftAttempt attempt;
+    /** The kind of the last draft failure, for support info. */
+    private String lastFailure;
 
     private void addWriter() {
+        if (patient == null) {
+            source = null;
+            return;
+        }
+        LinearLayout body = section(R.string.new_draft);
+        source = input(body, R.string.clinical_source, source == null ? "" : source.getText().toString(), NOTES);
+        addVisitMedia(body);
+        label(body, text(R.string.document_type));
+        String[] types = new String[TYPE_LABELS.length];
+        for (int i = 0; i < types.length; i++) types[i] = text(TYPE_LABELS[i]);
+        chosen(spinner(body, types, type.ordinal()), position -> {
+            if (DocumentType.atPosition(position) == type) return;
+            type = DocumentType.atPosition(position);
+            templateId = null;
+            render();
+        });
+        addTemplates(body);
+        if (type == DocumentType.JAPANESE_OUTPATIENT) addPersonalTemplates(body);
+        answers.clear();
+        if (!questions.isEmpty()) label(body, text(R.string.clarification_questions));
+        for (String question : questions) {
+            label(body, question);
+            answers.add(input(body, R.string.clarification_answer, "", NOTES));
+        }
+        button(body, R.string.generate, this::generate);
+        if (recoverable()) {
+            label(body, text(R.string.draft_reopen_pending));
+            button(body, R.string.draft_recover_attempt, () -> request(pendingRevision, true));
+        }
+        if (review != null) addReview(body);
+    }
+
+    private void chosen(Spinner spinner, java.util.function.IntConsumer action) {
+        spinner.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                action.accept(position);
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+            }
+        });
+    }
+
+    /** The template choice for the type, loaded from the catalog (and personal templates) once. */
+    private void addTemplates(LinearLayout body) {
+        if (!DocumentTemplates.supports(type)) return;
+        label(body, text(R.string.optional_template));
+        DocumentTemplates.Request request = templates.begin(endpoint(), type);
+        if (templates.isLoaded(endpoint(), type)) {
+            if (!templates.hasChoices()) {
+                label(body, text(R.string.no_templates_available));
+                return;
+            }
+            String[] labels = templates.labels(text(R.string.no_template), this::templateLabel);
+            chosen(spinner(body, labels, templateId == null ? 0 : templates.positionOf(templateId)),
+                    position -> templateId = templates.idAt(position, endpoint(), type));
+            return;
+        }
+        TextView state = label(body, text(R.string.loading_templates));
+        if (request == null) return;
+        DocumentType listed = type;
+        background(() -> {
+            List<DocumentTemplates.Entry> found = new java.util.ArrayList<>(
+                    ServiceClient.listTemplates(endpoint(), listed));
+            if (listed == DocumentType.JAPANESE_OUTPATIENT) {
+                personal = ServiceClient.listJapanesePersonalTemplates(endpoint(), token());
+                found.addAll(personal);
+            }
+            return found;
+        }, found -> {
+            if (templates.complete(request, found)) render();
+        }, error -> {
+            templates.clear();
+            state.setText(text(R.string.template_load_failed));
+        });
+    }
+
+    private String templateLabel(DocumentTemplates.Entry entry) {
+        switch (entry.id) {
+            case "outpatient-concise": return text(R.string.outpatient_concise);
+            case "outpatient-problem": return text(R.string.outpatient_problem);
+            case "admission-hp": return text(R.string.admission_hp);
+            case "inpatient-problem": return text(R.string.inpatient_problem);
+            case "inpatient-soap": return text(R.string.inpatient_soap);
+            case "discharge-transition": return text(R.string.discharge_transition);
+            case "referral-specialty": return text(R.string.referral_specialty);
+            default: return entry.name;
+        }
+    }
+
+    /** Job 19: the session's Japanese personal templates, and a new one from a name and a note. */
+    private void addPersonalTemplates(LinearLayout body) {
+        label(body, text(R.string.personal_template_create));
+        StringBuilder saved = new StringBuilder(text(R.string.ui_saved_templates));
+        for (DocumentTemplates.Entry entry : personal) saved.append("\n• ").append(entry.name);
+        label(body, personal.isEmpty() ? text(R.string.ui_templates_empty) : saved.toString());
+        EditText name = input(body, R.string.personal_template_name, "", InputType.TYPE_CLASS_TEXT);
+        EditText note = input(body, R.string.personal_template_source, "", NOTES);
+        button(body, R.string.personal_template_extract, () -> {
+            show(R.string.personal_template_working);
+            String title = name.getText().toString().trim();
+            String from = note.getText().toString();
+            background(() -> ServiceClient.extractJapanesePersonalTemplate(endpoint(), token(), title, from),
+                    extracted -> {
+                        templateDraft = extracted;
+                        render();
+                        show(R.string.personal_template_preview);
+                    }, this::personalTemplateFailed);
+        });
+        if (templateDraft == null) return;
+        StringBuilder preview = new StringBuilder(text(R.string.personal_template_preview))
+                .append('\n').append(templateDraft.optString("name"));
+        org.json.JSONArray headings = templateDraft.optJSONArray("headings");
+        for (int i = 0; headings != null && i < headings.length(); i++) {
+            preview.append("\n• ").append(headings.optString(i));
+        }
+        label(body, preview.toString());
+        button(body, R.string.personal_template_save, () -> {
+            show(R.string.personal_template_working);
+            org.json.JSONObject saving = templateDraft;
+            background(() -> ServiceClient.saveJapanesePersonalTemplate(endpoint(), token(), saving), id -> {
+                templateDraft = null;
+                templates.clear();
+                templateId = id;
+                render();
+                show(R.string.personal_template_saved);
+            }, this::personalTemplateFailed);
+        });
+    }
+
+    private void personalTemplateFailed(Exception error) {
+        if (!expired(error)) show(R.string.personal_template_error);
+    }
+
+    /** Job 8 and the draft's notes, copy (17) and revision (9) below it. */
+    private void addReview(LinearLayout body) {
+        label(body, text(R.string.review));
+        if (degraded) label(body, text(R.string.review_degraded));
+        if (!skill.isEmpty()) label(body, String.format(text(R.string.draft_writing_skill), skill));
+        if (!notices.isEmpty()) label(body, notices);
+        if (!earlierNotices.isEmpty()) label(body, text(R.string.notes_from_previous_draft) + "\n" + earlierNotices);
+        addModelNotes(body);
+        label(body, String.format(text(R.string.items_to_review), review.pending()));
+        List<DraftReview.Mark> marks = review.marks();
+        for (int i = 0; i < marks.size(); i++) {
+            DraftReview.Mark mark = marks.get(i);
+            String line = String.format(text(R.string.review_sentence), mark.type, mark.quote);
+            if (mark.confirmed) {
+                label(body, line + " · " + text(R.string.reviewed));
+                continue;
+            }
+            label(body, line);
+            int index = i;
+            button(body, R.string.keep_sentence, () -> {
+                review.confirm(index);
+                kept(R.string.reviewed);
+            });
+            button(body, R.string.remove_sentence, () -> {
+                String removed = review.deleteSentence(index);
+                if (generatedType == DocumentType.JAPANESE_OUTPATIENT) {
+                    applied.rememberJapaneseSentenceDeletion(removed, review.text());
+                }
+                kept(R.string.sentence_removed);
+            });
+        }
+        EditText edited = input(body, R.string.edit_draft_text, review.text(), NOTES);
+        button(body, R.string.save_draft_edit, () -> {
+            try {
+                review = review.withManualEdit(edited.getText().toString());
+            } catch (IllegalArgumentException empty) {
+                show(R.string.empty_draft_edit);
+                return;
+            }
+            kept(R.string.review_required);
+        });
+        if (review.needsManualReview()) {
+            label(body, text(R.string.review_required));
+            button(body, R.string.confirm_edited_draft, () -> {
+                review.confirmManualReview();
+                kept(R.string.reviewed);
+            });
+        }
+        button(body, R.string.copy_draft, () -> confirm(R.string.copy_warning,
+                () -> copy(review.text(), R.string.draft_copied, R.string.copy_failed)))
+                .setEnabled(SendAvailability.canSend(!token().isEmpty(), false, false, review));
+        addRevision(body);
+    }
+
+    private void addModelNotes(LinearLayout body) {
+        int[] titles = {R.string.model_inferences, R.string.model_uncertainties, R.string.model_source_hints};
+        String[] kinds = {"infer", "doubt", "ref"};
+        try {
+            org.json.JSONArray notes = new org.json.JSONArray(modelNotes);
+            for (int k = 0; k < kinds.length; k++) {
+                StringBuilder listed = new StringBuilder(text(titles[k]));
+                int heading = listed.length();
+                for (int i = 0; i < notes.length(); i++) {
+                    org.json.JSONObject note = notes.getJSONObject(i);
+                    if (kinds[k].equals(note.optString("type"))) listed.append("\n• ").append(note.optString("text"));
+                }
+                if (listed.length() > heading) label(body, listed.toString());
+            }
+        } catch (org.json.JSONException unreadable) {
+            // capture accepts only well-formed notes, so nothing is left to show.
+        }
+    }
+
+    /** Keeps a review change in the visit and shows it. */
+    private void kept(int message) {
+        saveVisit();
+        render();
+        show(message);
+    }
+
+    private void copy(String value, int done, int failed) {
+        try {
+            ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
+                    .setPrimaryClip(android.content.ClipData.newPlainText(text(R.string.app_name), value));
+            show(done);
+        } catch (RuntimeException refused) {
+            show(failed);
+        }
+    }
+
+    /** Job 9: revise the whole draft or one section, convert it, or add a confirmed dose. */
+    private void addRevision(LinearLayout body) {
+        label(body, text(R.string.revise_draft));
+        if (pendingRevision != null) {
+            label(body, text(R.string.previous_draft_revision_pending));
+            button(body, R.string.revision_apply, () -> revise(pendingRevision));
+            button(body, R.string.discard_revision, () -> {
+                pendingRevision = null;
+                kept(R.string.discard_revision);
+            });
+            return;
+        }
+        List<DraftRevision.Section> sections = DraftRevision.sections(review.text(), generatedType, generatedTemplateId);
+        String[] scopes = new String[sections.size() + 1];
+        scopes[0] = text(R.string.revision_whole_draft);
+        for (int i = 0; i < sections.size(); i++) {
+            scopes[i + 1] = String.format(text(R.string.revise_one_section), sections.get(i).title);
+        }
+        label(body, text(R.string.revision_scope));
+        Spinner scope = spinner(body, scopes, 0);
+        scope.setPrompt(text(R.string.revision_choose_section));
+        EditText instruction = input(body, R.string.revision_instruction, "", NOTES);
+        label(body, text(R.string.reference_draft));
+        List<String> earlier = earlierDrafts.snapshot();
+        String[] references = new String[earlier.size() + 1];
+        references[0] = text(R.string.no_reference_draft);
+        for (int i = 0; i < earlier.size(); i++) {
+            String flat = earlier.get(i).replaceAll("\\s+", " ");
+            references[i + 1] = flat.length() > 80 ? flat.substring(0, 80) + "…" : flat;
+        }
+        Spinner reference = spinner(body, references, 0);
+        button(body, R.string.revision_apply, () -> {
+            String notes = source.getText().toString();
+            String wanted = instruction.getText().toString();
+            int section = scope.getSelectedItemPosition();
+            int chosen = reference.getSelectedItemPosition();
+            DraftRevision revision = DraftRevision.proposeDoseCorrection(review, notes, wanted);
+            if (revision == null && section > 0) {
+                revision = new DraftRevision(review, notes, wanted, "", null, sections.get(section - 1));
+            } else if (revision == null) {
+                revision = new DraftRevision(review, notes, wanted, chosen == 0 ? "" : earlier.get(chosen - 1),
+                        DraftRevision.requestedTarget(wanted, generatedType));
+            }
+            revise(revision);
+        });
+    }
+
+    private void revise(DraftRevision revision) {
+        if (!revision.matches(review)) {
+            pendingRevision = null;
+            kept(R.string.draft_changed);
+            return;
+        }
+        DraftRevision.Problem problem = revision.problem(generatedSource);
+        if (problem != null) {
+            show(problemText(problem));
+            return;
+        }
+        pendingRevision = revision;
+        request(revision, false);
+        if (revision.targetType != null) {
+            show(String.format(text(R.string.revision_target_type), text(TYPE_LABELS[revision.targetType.ordinal()])));
+        }
+    }
+
+    private static int problemText(DraftRevision.Problem problem) {
+        switch (problem) {
+            case SOURCE_EMPTY: return R.string.source_required;
+            case SOURCE_LONG: return R.string.revision_long_source;
+            case INSTRUCTION_LONG: return R.string.revision_long_instruction;
+            case NO_CHANGE: return R.string.revision_required;
+            default: return R.string.revision_long_draft;
+        }
     }
 
     /** The open visit's workspace as it stands now. */
     VisitWorkspaceSnapshot captureWorkspace() {
-        return null;
+        if (source == null) return null;
+        VisitWorkspaceSnapshot snapshot = VisitWorkspaceSnapshot.capture(source.getText().toString(), type,
+                templateId, review, generatedSource, generatedType, generatedTemplateId, degraded, notices,
+                earlierNotices, modelNotes, applied.snapshot(), materials.snapshot(), earlierDrafts.snapshot(),
+                pendingRevision);
+        snapshot.attempt = attempt;
+        return snapshot;
     }
 
     /** Puts a saved workspace back on screen; null clears it. */
     void restoreWorkspace(VisitWorkspaceSnapshot snapshot) {
+        VisitWorkspaceSnapshot saved = snapshot != null ? snapshot : VisitWorkspaceSnapshot.capture("",
+                DocumentType.OUTPATIENT, null, null, "", null, null, false, "", "", "[]",
+                java.util.Collections.emptyList(), java.util.Collections.emptyList(),
+                java.util.Collections.emptyList(), false);
+        if (source == null) source = new EditText(this);
+        source.setText(saved.source);
+        type = saved.type;
+        templateId = saved.templateId;
+        review = saved.review;
+        generatedSource = saved.generatedSource;
+        generatedType = saved.generatedType;
+        generatedTemplateId = saved.generatedTemplateId;
+        degraded = saved.degraded;
+        notices = saved.draftNotices;
+        earlierNotices = saved.earlierSectionNotices;
+        modelNotes = saved.modelNotesJson;
+        skill = "";
+        applied.clear();
+        saved.appliedInstructions.forEach(applied::remember);
+        materials.clear();
+        saved.materials.forEach(materials::remember);
+        earlierDrafts.clear();
+        saved.earlierDrafts.forEach(earlierDrafts::remember);
+        pendingRevision = saved.pendingRevision;
+        questions = java.util.Collections.emptyList();
+        templateDraft = null;
+        attempt = saved.attempt;
+        if (attempt == null && patient != null) {
+            try {
+                attempt = pendingRequests().find(fingerprint(requestBody(pendingRevision)));
+            } catch (Exception none) {
+                // Without a request to match there is nothing to recover.
+            }
+        }
     }
 
     /** Generates a draft from the source notes (job 7). */
     void generate() {
+        if (source == null) return;
+        StringBuilder answered = new StringBuilder();
+        for (int i = 0; i < answers.size(); i++) {
+            String answer = answers.get(i).getText().toString().trim();
+            if (!answer.isEmpty()) answered.append('\n').append(questions.get(i)).append(' ').append(answer);
+        }
+        source.append(answered);
+        if (source.getText().toString().trim().isEmpty()) {
+            show(R.string.source_required);
+            return;
+        }
+        request(null, false);
+    }
+
+    /** The type and template a request is for: the chosen ones, or the draft's for a revision. */
+    private DocumentType requestType(DraftRevision revision) {
+        return revision == null ? type : revision.targetType != null ? revision.targetType : generatedType;
+    }
+
+    private String requestTemplate(DraftRevision revision) {
+        return revision == null ? templateId : revision.targetType != null ? null : generatedTemplateId;
+    }
+
+    private String requestBody(DraftRevision revision) throws Exception {
+        DocumentType target = requestType(revision);
+        return ServiceClient.draftBody(target.serviceKey, source.getText().toString(), requestTemplate(revision),
+                revision, applied.snapshot(), target.documentLanguage);
+    }
+
+    /** Ties a request to this account's store, this visit and what it asks. */
+    private String fingerprint(String body) throws IOException {
+        return PendingDraftRequest.fingerprint(PatientStore.scopeKey(endpoint(), accountId()), patient.visitId, body);
+    }
+
+    private PendingDraftRequest pendingRequests() {
+        return new PendingDraftRequest(getSharedPreferences("draft_attempt", Context.MODE_PRIVATE));
+    }
+
+    private boolean recoverable() {
+        try {
+            return attempt != null && attempt.recoverable(fingerprint(requestBody(pendingRevision)),
+                    System.currentTimeMillis());
+        } catch (Exception unmatched) {
+            return false;
+        }
+    }
+
+    /**
+     * Sends a draft request under a new operation kept in the visit, or fetches the reply to the
+     * kept one (recover); the operation is forgotten once the service has answered.
+     */
+    private void request(DraftRevision revision, boolean recover) {
+        DocumentType target = requestType(revision);
+        String template = requestTemplate(revision);
+        String notes = source.getText().toString().trim();
+        String body;
+        try {
+            body = requestBody(revision);
+            if (!recover) {
+                attempt = new VisitWorkspaceSnapshot.DraftAttempt(UUID.randomUUID().toString(),
+                        fingerprint(body), System.currentTimeMillis());
+                pendingRequests().save(attempt);
+            }
+        } catch (Exception invalid) {
+            show(R.string.draft_changed);
+            return;
+        }
+        saveVisit();
+        String operation = attempt.operation;
+        String visit = patient.visitId;
+        show(recover ? R.string.draft_recover_attempt : R.string.generating);
+        background(() -> ServiceClient.draft(endpoint(), notes, token(), template, revision, body, operation, recover),
+                result -> {
+                    if (patient == null || !visit.equals(patient.visitId)) return;
+                    forget(operation);
+                    drafted(result, revision, target, template, revision == null ? notes : revision.source);
+                }, error -> {
+                    boolean unanswered = error instanceof java.io.InterruptedIOException
+                            || error instanceof java.net.SocketException
+                            || error instanceof ServiceClient.DraftRetryException
+                            && ((ServiceClient.DraftRetryException) error).pending;
+                    if (!unanswered) forget(operation);
+                    draftFailed(error);
+                });
+    }
+
+    private void forget(String operation) {
+        pendingRequests().clearIfOperation(operation);
+        if (attempt != null && attempt.operation.equals(operation)) attempt = null;
+    }
+
+    private void drafted(ServiceClient.Result result, DraftRevision revision, DocumentType target,
+            String template, String notes) {
+        if (!result.questions.isEmpty()) {
+            questions = result.questions;
+            kept(R.string.clarification_questions);
+            return;
+        }
+        if (revision != null && !revision.matches(review)) {
+            kept(R.string.draft_changed);
+            return;
+        }
+        if (review != null) earlierDrafts.remember(review.text());
+        earlierNotices = revision != null && revision.section != null ? notices : "";
+        review = result.review;
+        generatedSource = notes;
+        generatedType = target;
+        generatedTemplateId = template;
+        type = target;
+        templateId = template;
+        degraded = result.degraded;
+        notices = result.noticeLine();
+        modelNotes = result.modelNotes.toString();
+        skill = result.writingSkill;
+        questions = java.util.Collections.emptyList();
+        if (revision != null) {
+            applied.remember(revision.instruction);
+            source.setText(revision.source);
+            pendingRevision = null;
+        }
+        kept(R.string.draft_generated);
+    }
+
+    private void draftFailed(Exception error) {
+        if (expired(error)) return;
+        if (error instanceof ServiceClient.DraftFailure) lastFailure = ((ServiceClient.DraftFailure) error).kind.name();
+        kept(failureText(error));
+    }
+
+    private static int failureText(Exception error) {
+        if (error instanceof ServiceClient.DraftAccessRequiredException) return R.string.membership_required;
+        if (error instanceof ServiceClient.DraftQuotaException) return R.string.ai_limit_reached;
+        if (error instanceof ServiceClient.DraftTrafficLimitedException) return R.string.draft_traffic_limited;
+        if (error instanceof ServiceClient.DraftSectionScopeException) return R.string.draft_section_scope_mismatch;
+        if (error instanceof ServiceClient.DraftRetryException) {
+            return ((ServiceClient.DraftRetryException) error).pending
+                    ? R.string.draft_retry_pending : R.string.draft_retry_unavailable;
+        }
+        // A reply that no longer fits the draft it was asked for (ServiceClient's applySection).
+        if (error instanceof IllegalArgumentException) return R.string.draft_changed;
+        if (!(error instanceof ServiceClient.DraftFailure)) return R.string.draft_service_failed;
+        switch (((ServiceClient.DraftFailure) error).kind) {
+            case GENERATION: return R.string.generation_failed;
+            case VALIDATION: return R.string.draft_check_rejected;
+            case CHECK_UNAVAILABLE: return R.string.draft_check_unavailable;
+            case SERVICE_PAUSED: return R.string.ai_service_paused;
+            case RESPONSE_UNREADABLE: return R.string.draft_reply_unreadable;
+            default: return R.string.draft_service_failed;
+        }
     }
 
     // Jobs 11-13: photos and dictation, and the tools without a patient.
@@ -432,5 +952,26 @@ public class MainActivity extends Activity {
 
     // Job 18: support info.
     private void addSupport() {
+        LinearLayout body = section(R.string.support_info);
+        int[] topics = {R.string.support_account, R.string.support_draft, R.string.support_media,
+                R.string.support_transfer};
+        String[] labels = new String[topics.length];
+        for (int i = 0; i < topics.length; i++) labels[i] = text(topics[i]);
+        Spinner topic = spinner(body, labels, 0);
+        TextView report = label(body, "");
+        button(body, R.string.support_preview, () -> report.setText(supportReport(topic)));
+        button(body, R.string.support_copy, () -> copy(supportReport(topic),
+                R.string.support_copied, R.string.support_copy_failed));
+    }
+
+    private String supportReport(Spinner topic) {
+        String version = null;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (android.content.pm.PackageManager.NameNotFoundException unknown) {
+            // SupportReport writes an unknown version.
+        }
+        return SupportReport.format(version, android.os.Build.VERSION.SDK_INT,
+                SupportReport.Topic.values()[topic.getSelectedItemPosition()], lastFailure);
     }
 }
