@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -59,6 +60,12 @@ public class MainActivity extends Activity {
         scroll.addView(page);
         setContentView(scroll);
         render();
+    }
+
+    @Override
+    protected void onPause() {
+        saveVisit();
+        super.onPause();
     }
 
     @Override
@@ -371,6 +378,10 @@ public class MainActivity extends Activity {
     }
 
     void endSession() {
+        saveVisit();
+        store = null;
+        patient = null;
+        restoreWorkspace(null);
         prefs.edit().remove("token").remove("account_id").remove("member_status")
                 .remove("member_end").apply();
         render();
@@ -383,10 +394,211 @@ public class MainActivity extends Activity {
     PatientStore.Patient patient;
 
     private void addPatients() {
+        LinearLayout body = section(R.string.patients);
+        if (token().isEmpty()) {
+            label(body, text(R.string.patient_sign_in));
+            return;
+        }
+        if (patient != null) addOpenPatient(body);
+        button(body, R.string.new_patient, () -> ask(R.string.patient_label, label ->
+                storeCall(() -> openVisit(store().create(label)))));
+        EditText search = input(body, R.string.native_patient_search, "", InputType.TYPE_CLASS_TEXT);
+        LinearLayout found = new LinearLayout(this);
+        found.setOrientation(LinearLayout.VERTICAL);
+        body.addView(found);
+        Runnable list = () -> storeCall(() -> {
+            found.removeAllViews();
+            String query = search.getText().toString().trim().toLowerCase(Locale.ROOT);
+            for (PatientStore.Summary summary : store().list()) {
+                if (!summary.label.toLowerCase(Locale.ROOT).contains(query)) continue;
+                Button open = button(found, R.string.patient_current, () -> storeCall(() -> {
+                    PatientStore.Patient chosen = store().open(summary.id);
+                    if (chosen != null) switchTo(() -> openVisit(chosen));
+                }));
+                open.setText(summary.label);
+            }
+            if (found.getChildCount() == 0) label(found, text(R.string.ui_no_matches));
+        });
+        search.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(android.text.Editable s) { list.run(); }
+        });
+        list.run();
+        label(body, text(R.string.native_recent));
+        storeCall(() -> {
+            List<PatientStore.Summary> recent = store().listVisitSummaries(10);
+            if (recent.isEmpty()) label(body, text(R.string.native_no_visits));
+            for (PatientStore.Summary visit : recent) {
+                button(body, R.string.native_recent, () -> storeCall(() -> {
+                    PatientStore.Patient opened = store().openVisit(visit.id, visit.visitId);
+                    if (opened != null) switchTo(() -> resume(opened));
+                })).setText(visitLabel(visit));
+            }
+        });
     }
 
-    /** Saves the open visit's workspace into the store. */
-    void saveVisit() {
+    private void addOpenPatient(LinearLayout body) {
+        label(body, String.format(text(R.string.patient_current), patient.label));
+        label(body, String.format(text(R.string.patient_current_visit), date(patient.updatedAt)));
+        EditText name = input(body, R.string.patient_profile_name, patient.label, InputType.TYPE_CLASS_TEXT);
+        EditText age = input(body, R.string.patient_profile_age, patient.profile.age, InputType.TYPE_CLASS_NUMBER);
+        EditText sex = input(body, R.string.patient_profile_sex, patient.profile.sex, InputType.TYPE_CLASS_TEXT);
+        EditText allergies = input(body, R.string.patient_profile_allergies, patient.profile.allergies,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        EditText medications = input(body, R.string.patient_profile_medications, patient.profile.medications,
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        label(body, text(R.string.patient_admission));
+        EditText started = input(body, R.string.patient_admission_time, patient.admission.started,
+                InputType.TYPE_CLASS_DATETIME);
+        EditText bed = input(body, R.string.patient_admission_bed, patient.admission.bed, InputType.TYPE_CLASS_TEXT);
+        button(body, R.string.patient_profile, () -> {
+            try {
+                patient = store().updateDetails(patient.id, patient.revision, patient.visitId,
+                        name.getText().toString(),
+                        new PatientStore.Profile(age.getText().toString(), sex.getText().toString(),
+                                allergies.getText().toString(), medications.getText().toString()),
+                        new PatientStore.Admission(started.getText().toString(), bed.getText().toString()));
+                render();
+                show(R.string.patient_profile_saved);
+            } catch (PatientStore.ConflictException conflict) {
+                reloadVisit();
+            } catch (Exception refused) {
+                show(text(R.string.patient_profile_save_error) + "\n" + refused.getMessage());
+            }
+        });
+        button(body, R.string.new_visit, () -> confirm(R.string.new_visit_confirm, () -> storeCall(() -> {
+            saveVisit();
+            openVisit(store().beginVisit(patient.id, patient.revision));
+        })));
+        label(body, text(R.string.patient_visits));
+        storeCall(() -> {
+            for (PatientStore.Summary visit : store().listVisits(patient.id)) {
+                button(body, R.string.patient_resume_visit, () -> switchTo(() -> resume(
+                        store().openVisit(visit.id, visit.visitId)))).setText(visitLabel(visit));
+            }
+        });
+        button(body, R.string.remove_local_patient, () -> confirm(R.string.remove_local_patient_confirm, () -> {
+            try {
+                store().removePatient(patient.id, patient.revision);
+                patient = null;
+                restoreWorkspace(null);
+                render();
+                show(R.string.remove_local_patient_done);
+            } catch (Exception failed) {
+                show(R.string.remove_local_patient_failed);
+            }
+        }));
+    }
+
+    PatientStore store() throws Exception {
+        if (store == null) store = AndroidPatientStorage.open(this, endpoint(), accountId());
+        return store;
+    }
+
+    private interface StoreWork {
+        void run() throws Exception;
+    }
+
+    /** Runs a local store step on the UI thread; the store is small and local. */
+    private void storeCall(StoreWork work) {
+        try {
+            work.run();
+        } catch (PatientStore.ConflictException conflict) {
+            reloadVisit();
+        } catch (Exception failed) {
+            show(R.string.patient_open_failed);
+        }
+    }
+
+    /** Asks for one line of text, then hands it on. */
+    private void ask(int title, Consumer<String> action) {
+        EditText field = new EditText(this);
+        field.setHint(text(title));
+        new AlertDialog.Builder(this, R.style.EnWriterDialog).setTitle(text(title)).setView(field)
+                .setNegativeButton(text(R.string.cancel), null)
+                .setPositiveButton(text(R.string.continue_action),
+                        (dialog, which) -> action.accept(field.getText().toString()))
+                .show();
+    }
+
+    /** Opens another visit once the open one is saved, asking first if its input could not be. */
+    private void switchTo(StoreWork open) {
+        if (patient != null && !saveVisit()) {
+            confirm(R.string.patient_unsaved_visit, () -> storeCall(open));
+        } else {
+            storeCall(open);
+        }
+    }
+
+    /** A visit that is no longer the patient's current one is resumed after confirmation. */
+    private void resume(PatientStore.Patient visit) throws Exception {
+        PatientStore.Patient current = store().open(visit.id);
+        if (current == null) return;
+        if (current.visitId.equals(visit.visitId)) {
+            openVisit(current);
+            return;
+        }
+        confirm(R.string.patient_resume_visit_confirm, () -> storeCall(() -> openVisit(
+                store().resumeVisit(current.id, current.revision, visit.visitId, visit.revision))));
+    }
+
+    private void openVisit(PatientStore.Patient visit) {
+        patient = visit;
+        VisitWorkspaceSnapshot saved = null;
+        if (!visit.state.isEmpty()) {
+            try {
+                saved = VisitWorkspaceSnapshot.decode(visit.state);
+            } catch (RuntimeException unreadable) {
+                show(R.string.patient_open_failed);
+            }
+        }
+        visitChanged();
+        restoreWorkspace(saved);
+        render();
+    }
+
+    /** After a conflict the visit is read again from the store. */
+    private void reloadVisit() {
+        show(R.string.patient_save_failed);
+        try {
+            PatientStore.Patient current = patient == null ? null : store().open(patient.id);
+            if (current != null) openVisit(current);
+        } catch (Exception failed) {
+            show(R.string.patient_open_failed);
+        }
+        show(R.string.patient_save_failed);
+    }
+
+    private String visitLabel(PatientStore.Summary visit) {
+        return visit.label + " \u00b7 " + date(visit.updatedAt);
+    }
+
+    private String date(long millis) {
+        return java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM,
+                java.text.DateFormat.SHORT, Locale.forLanguageTag(language)).format(new java.util.Date(millis));
+    }
+
+    /**
+     * Saves the open visit's workspace into the store; false when it could not be kept. A
+     * conflict shows patient_save_failed and reloads the visit.
+     */
+    boolean saveVisit() {
+        if (patient == null) return true;
+        VisitWorkspaceSnapshot workspace = captureWorkspace();
+        if (workspace == null) return true;
+        try {
+            String state = workspace.encode();
+            if (!state.equals(patient.state)) {
+                patient = store().save(patient.id, patient.revision, patient.visitId, state);
+            }
+            return true;
+        } catch (PatientStore.ConflictException conflict) {
+            reloadVisit();
+        } catch (Exception failed) {
+            show(R.string.patient_save_failed);
+        }
+        return false;
     }
 
     // Jobs 7-10: the open visit's writer.

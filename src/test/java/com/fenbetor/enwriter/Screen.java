@@ -36,6 +36,25 @@ final class Screen {
         return new Screen();
     }
 
+    /** The drafting-service stand-in, started once per test class loader. */
+    static com.fenbetor.enwriter.stub.StubService service;
+
+    static String endpoint() throws Exception {
+        if (service == null) service = com.fenbetor.enwriter.stub.StubService.start(0);
+        return "http://127.0.0.1:" + service.port() + "/draft";
+    }
+
+    /** Starts the app against the stand-in service and signs in as email through the account section. */
+    static Screen signedIn(String email) throws Exception {
+        com.fenbetor.enwriter.stub.AndroidKeyStoreStub.install();
+        Screen screen = at(endpoint());
+        screen.type(R.string.email, email);
+        screen.type(R.string.password, "secret");
+        screen.click(R.string.login);
+        screen.await(() -> !screen.activity.token().isEmpty());
+        return screen;
+    }
+
     String text(int id) {
         return activity.text(id);
     }
