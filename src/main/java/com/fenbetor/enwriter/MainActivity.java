@@ -710,12 +710,14 @@ public class MainActivity extends Activity {
             List<DocumentTemplates.Entry> found = new java.util.ArrayList<>(
                     ServiceClient.listTemplates(endpoint(), listed));
             if (listed == DocumentType.JAPANESE_OUTPATIENT) {
-                personal = ServiceClient.listJapanesePersonalTemplates(endpoint(), token());
-                found.addAll(personal);
+                found.addAll(ServiceClient.listJapanesePersonalTemplates(endpoint(), token()));
             }
             return found;
         }, found -> {
-            if (templates.complete(request, found)) render();
+            if (!templates.complete(request, found)) return;
+            personal = found.stream().filter(entry -> DocumentType.isJapanesePersonalTemplate(entry.id))
+                    .collect(java.util.stream.Collectors.toList());
+            render();
         }, error -> {
             templates.clear();
             state.setText(text(R.string.template_load_failed));
@@ -1094,6 +1096,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (revision != null && !revision.matches(review)) {
+            pendingRevision = null;
             kept(R.string.draft_changed);
             return;
         }
