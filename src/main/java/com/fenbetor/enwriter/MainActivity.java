@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
                     .collect(java.util.stream.Collectors.toList());
             render();
         }, error -> {
-            templates.clear();
+            if (templates.isCurrent(request)) templates.clear();
             state.setText(text(R.string.template_load_failed));
         });
     }
@@ -879,7 +879,8 @@ public class MainActivity extends Activity {
             button(body, R.string.revision_apply, () -> revise(pendingRevision));
             button(body, R.string.discard_revision, () -> {
                 pendingRevision = null;
-                kept(R.string.discard_revision);
+                saveVisit();
+                render();
             });
             return;
         }
@@ -1090,13 +1091,13 @@ public class MainActivity extends Activity {
 
     private void drafted(ServiceClient.Result result, DraftRevision revision, DocumentType target,
             String template, String notes) {
+        pendingRevision = null;
         if (!result.questions.isEmpty()) {
             questions = result.questions;
             kept(R.string.clarification_questions);
             return;
         }
         if (revision != null && !revision.matches(review)) {
-            pendingRevision = null;
             kept(R.string.draft_changed);
             return;
         }
@@ -1116,7 +1117,6 @@ public class MainActivity extends Activity {
         if (revision != null) {
             applied.remember(revision.instruction);
             source.setText(revision.source);
-            pendingRevision = null;
         }
         kept(R.string.draft_generated);
     }
