@@ -146,12 +146,12 @@ final class StubServiceDrafter {
         Integer sectionEnd = request.has("sectionEnd") ? request.getInt("sectionEnd") : null;
         if (sectionStart != null) meta.put("sectionStart", sectionStart);
         if (sectionEnd != null) meta.put("sectionEnd", sectionEnd);
-        if (tooThin(source, layout.japanese)) {
+        List<Sentence> sentences = sentences(source, layout);
+        if (sentences.isEmpty() || tooThin(source, layout.japanese)) {
             return new JSONObject().put("type", "clarification")
                     .put("questions", new JSONArray().put(question(source, layout))).put("meta", meta);
         }
         List<String> notices = new ArrayList<>();
-        List<Sentence> sentences = sentences(source, layout);
         String text;
         if (!request.has("previousDraft")) {
             text = assemble(layout, sentences, notices);
@@ -164,8 +164,9 @@ final class StubServiceDrafter {
                     : "Check " + marks.length() + " marked number(s) and dose(s) against the source.");
         }
         if (request.optBoolean("automaticSkill") && !layout.japanese) {
-            meta.put("writingSkill", new JSONObject().put("name",
-                    "Sentence routing under " + layout.headings.size() + " " + layout.type + " headings"));
+            meta.put("writingSkill", new JSONObject().put("name", layout.headings.isEmpty()
+                    ? "Plain " + layout.type + " sentences"
+                    : "Sentence routing under " + layout.headings.size() + " " + layout.type + " headings"));
         }
         meta.put("degraded", false);
         meta.put("latencyMs", (int) ((System.nanoTime() - started) / 1_000_000));
@@ -399,10 +400,18 @@ final class StubServiceDrafter {
                 : previous.indexOf('\n', start)).trim();
         int heading = layout.index(title);
         String body = previous.substring(range[0], range[1]).trim();
+        Set<String> elsewhere = new LinkedHashSet<>();
         for (Sentence sentence : added(sentences, previous, reference, notices, layout)) {
-            if (sentence.heading() != heading) continue;
+            if (sentence.heading() != heading) {
+                elsewhere.add(layout.headings.get(sentence.heading()).title);
+                continue;
+            }
             body = body.isEmpty() || body.equals(layout.placeholder()) ? sentence.text()
                     : body + layout.joiner() + sentence.text();
+        }
+        if (!elsewhere.isEmpty()) {
+            notices.add(layout.japanese ? "追加された原文は別の項目に当たります：" + String.join("、", elsewhere) + "。"
+                    : "New source material belongs under other headings: " + String.join(", ", elsewhere) + ".");
         }
         // A body line that looks like a heading would be refused by the app, so it is folded in.
         List<String> lines = new ArrayList<>();

@@ -17,7 +17,6 @@ import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +60,8 @@ final class StubServiceMedia {
         // Columns: level page block paragraph line word left top width height conf text; level 5
         // rows are words, gathered into their lines.
         java.util.Map<String, StringBuilder> lines = new java.util.LinkedHashMap<>();
-        java.util.Set<String> doubtful = new java.util.LinkedHashSet<>();
+        // Lines holding a low-confidence word; true when such a word has a digit (a dose or value).
+        java.util.Map<String, Boolean> doubtful = new java.util.LinkedHashMap<>();
         for (String row : tsv.split("\n")) {
             String[] cells = row.split("\t", -1);
             if (cells.length < 12 || !"5".equals(cells[0]) || cells[11].isBlank()) continue;
@@ -69,12 +69,14 @@ final class StubServiceMedia {
             StringBuilder line = lines.computeIfAbsent(key, unused -> new StringBuilder());
             if (line.length() > 0 && !japanese) line.append(' ');
             line.append(cells[11].trim());
-            if (Double.parseDouble(cells[10]) < CONFIDENT) doubtful.add(key);
+            if (Double.parseDouble(cells[10]) < CONFIDENT) {
+                doubtful.merge(key, cells[11].matches(".*[0-9０-９].*"), Boolean::logicalOr);
+            }
         }
         JSONArray uncertain = new JSONArray();
-        for (String key : doubtful) {
-            String fragment = lines.get(key).toString();
-            boolean dose = japanese && JAPANESE_DOSE.matcher(fragment).find();
+        for (java.util.Map.Entry<String, Boolean> line : doubtful.entrySet()) {
+            String fragment = lines.get(line.getKey()).toString();
+            boolean dose = japanese && (line.getValue() || JAPANESE_DOSE.matcher(fragment).find());
             uncertain.put(new JSONObject().put("rawFragment", fragment)
                     .put("reasonCode", dose ? "OCR_DOSE_REVIEW" : "OCR_LOW_CONFIDENCE"));
         }
