@@ -63,6 +63,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        closeBoard();
         worker.shutdownNow();
         super.onDestroy();
     }
@@ -427,7 +428,200 @@ public class MainActivity extends Activity {
     }
 
     // Jobs 14-16: the board.
+    private static final int BOARD_PERMISSIONS = 14;
+    /** Length and line breaks of the Japanese length probe. */
+    private static final int PROBE_UNITS = 2000, PROBE_LINES = 20;
+    private BleSender board;
+    /** boardReady holds from onConnected until the connection ends. */
+    private boolean boardReady, boardSending, boardChecking, boardProbing, boardUsed;
+    private Button boardConnect;
+    private TextView boardStatus;
+
     private void addBoard() {
+        if (board == null) board = new BleSender(this, new BoardEvents());
+        LinearLayout body = section(R.string.ui_device);
+        label(body, text(R.string.ui_device_hint));
+        String[] steps = {text(R.string.ui_step_usb), text(R.string.ui_step_bluetooth),
+                text(R.string.ui_step_connect), text(R.string.ui_step_send)};
+        body.addView(new SetupGuideView(this, localized(), text(R.string.ui_setup_title),
+                text(R.string.ui_setup_hint), text(R.string.ui_setup_start), steps));
+        boardConnect = button(body, boardUsed ? R.string.reconnect : R.string.connect, this::connectBoard);
+        button(body, R.string.send_draft, this::sendDraft);
+        button(body, R.string.verify_media_board, this::verifyBoard);
+        button(body, R.string.jp_length_probe_send, this::sendProbe);
+        boardStatus = label(body, "");
+    }
+
+    private String[] bluetoothPermissions() {
+        return android.os.Build.VERSION.SDK_INT >= 31
+                ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
+                : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+    }
+
+    private void connectBoard() {
+        for (String permission : bluetoothPermissions()) {
+            if (checkSelfPermission(permission) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                show(R.string.bluetooth_required);
+                requestPermissions(bluetoothPermissions(), BOARD_PERMISSIONS);
+                return;
+            }
+        }
+        show(R.string.board_checking);
+        board.startScan();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        boardPermissionResult(requestCode, results);
+    }
+
+    private void boardPermissionResult(int requestCode, int[] results) {
+        if (requestCode != BOARD_PERMISSIONS) return;
+        for (int result : results) {
+            if (result != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        }
+        if (results.length > 0) connectBoard();
+    }
+
+    /** Sends the reviewed draft, as Japanese when the document is Japanese (job 14). */
+    private void sendDraft() {
+        if (!boardReady) {
+            show(R.string.connect_first);
+            return;
+        }
+        if (!SendAvailability.canSend(boardReady, boardSending, boardChecking, review)) {
+            show(R.string.send_not_started);
+            return;
+        }
+        boolean japanese = "ja".equals(type.documentLanguage);
+        if (japanese && !board.supportsJapanese()) {
+            show(R.string.jp_board_required);
+            return;
+        }
+        String text = review.text();
+        try {
+            if (japanese) WirePayload.encodeJapanese(text);
+            else WirePayload.encode(text);
+        } catch (IllegalArgumentException refused) {
+            show(text.getBytes(java.nio.charset.StandardCharsets.UTF_8).length > WirePayload.MAX_TEXT_BYTES
+                    ? R.string.payload_too_long
+                    : japanese ? R.string.jp_payload_invalid : R.string.payload_invalid);
+            return;
+        }
+        confirm(R.string.confirm_send, () -> boardSend(text, japanese, false));
+    }
+
+    private void boardSend(String text, boolean japanese, boolean probe) {
+        boardSending = true;
+        boardProbing = probe;
+        show(R.string.sending);
+        board.send(text, japanese);
+    }
+
+    /** True when a Japanese board is connected and idle; otherwise says why not. */
+    private boolean japaneseBoardReady() {
+        if (!boardReady || boardSending || boardChecking) show(R.string.connect_first);
+        else if (!board.supportsJapanese()) show(R.string.jp_board_required);
+        else return true;
+        return false;
+    }
+
+    /** Proves the Japanese board to the service for on-device speech (job 15). */
+    private void verifyBoard() {
+        if (!japaneseBoardReady()) return;
+        boardChecking = true;
+        show(R.string.verify_media_working);
+        String session = token();
+        background(() -> ServiceClient.startDeviceVerification(endpoint(), session,
+                BleTargetPolicy.mediaVerificationSerial()), challenge -> {
+            boolean proving;
+            try {
+                proving = board.proveJapaneseBoard(challenge.optString("challengeId"),
+                        challenge.optString("nonce"), answer -> finishVerification(session, challenge, answer));
+            } catch (IllegalArgumentException invalid) {
+                proving = false;
+            }
+            if (!proving) verificationFailed(null);
+        }, this::verificationFailed);
+    }
+
+    private void finishVerification(String session, org.json.JSONObject challenge, String answer) {
+        if (answer == null) {
+            verificationFailed(null);
+            return;
+        }
+        background(() -> ServiceClient.finishDeviceVerification(endpoint(), session, challenge, answer),
+                verified -> {
+                    boardChecking = false;
+                    show(verified ? R.string.verify_media_done : R.string.verify_media_failed);
+                }, this::verificationFailed);
+    }
+
+    private void verificationFailed(Exception error) {
+        boardChecking = false;
+        if (error == null || !expired(error)) show(R.string.verify_media_failed);
+    }
+
+    /** Sends a Japanese text of a known length to check what the other system keeps (job 15). */
+    private void sendProbe() {
+        if (!japaneseBoardReady()) return;
+        String probe = JapaneseLengthProbe.create(PROBE_UNITS, PROBE_LINES);
+        confirm(R.string.jp_length_probe_offer, () -> boardSend(probe, true, true));
+    }
+
+    private int setupIssue(BleSender.SetupIssue issue) {
+        switch (issue) {
+            case BLUETOOTH_UNAVAILABLE: return R.string.board_bluetooth_unavailable;
+            case SCAN_FAILED: return R.string.board_scan_failed;
+            case BOARD_NOT_FOUND: return R.string.board_not_found;
+            case INCOMPATIBLE_BOARD: return R.string.board_incompatible;
+            default: return R.string.board_setup_failed;
+        }
+    }
+
+    private final class BoardEvents implements BleSender.Listener {
+        @Override
+        public void onConnected() {
+            boardReady = true;
+            show(R.string.board_connected);
+        }
+
+        @Override
+        public void onConnectionFailed(BleSender.SetupIssue issue) {
+            show(setupIssue(issue));
+        }
+
+        @Override
+        public void onSendFinished(BleTransfer.Delivery delivery, String message) {
+            boardSending = false;
+            boardUsed = true;
+            boardConnect.setText(text(R.string.reconnect));
+            boardStatus.setText(message);
+            if (delivery != BleTransfer.Delivery.BOARD_FINISHED) {
+                show(text(R.string.send_failed) + (delivery == BleTransfer.Delivery.MAY_HAVE_TYPED
+                        ? "\n" + text(R.string.send_warning) : ""));
+            } else if (boardProbing) {
+                show(String.format(text(R.string.jp_length_probe_check), PROBE_UNITS, PROBE_LINES));
+            } else {
+                show(R.string.board_finished);
+            }
+        }
+
+        @Override
+        public void onDisconnected() {
+            if (boardReady) show(R.string.board_disconnected);
+            boardReady = false;
+        }
+
+        @Override
+        public void onStatus(String message) {
+            boardStatus.setText(message);
+        }
+    }
+
+    /** Ends the board connection when the activity goes. */
+    private void closeBoard() {
+        if (board != null) board.close();
     }
 
     // Job 18: support info.

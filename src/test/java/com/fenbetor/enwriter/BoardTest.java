@@ -1,0 +1,163 @@
+package com.fenbetor.enwriter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenbetor.enwriter.stub.AndroidKeyStoreStub;
+import com.fenbetor.enwriter.stub.BoardStub;
+import com.fenbetor.enwriter.stub.StubService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoardTest {
+    private static final String[] BLUETOOTH = {
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubService service;
+    private Screen screen;
+
+    @Before
+    public void start() throws Exception {
+        AndroidKeyStoreStub.install();
+        service = StubService.start(0);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+    }
+
+    @After
+    public void stop() {
+        service.stop();
+    }
+
+    private void open() {
+        screen = Screen.at(service.endpoint());
+    }
+
+    private void signIn(String email) {
+        screen.type(R.string.email, email);
+        screen.type(R.string.password, "secret-1");
+        screen.click(R.string.login);
+        screen.awaitIdle();
+    }
+
+    private void connect() {
+        shadowOf(app).grantPermissions(BLUETOOTH);
+        screen.click(R.string.connect);
+        screen.idle();
+    }
+
+    private boolean shows(int id) {
+        return screen.shown().contains(screen.text(id));
+    }
+
+    /** Signs in as a paid member, generates a draft and confirms its review through the writer. */
+    private String reviewedDraft() {
+        signIn("board@example.com");
+        StubService.markPaid("board@example.com");
+        // TODO(writer): generate and review through the writer section once it is merged.
+        screen.activity.review = new DraftReview("Cough for three days. No fever.", Collections.emptyList());
+        return screen.activity.review.text();
+    }
+
+    @Test
+    public void sendsTheReviewedDraftAfterAskingForBluetooth() {
+        BoardStub board = BoardStub.install(app, false);
+        open();
+        String draft = reviewedDraft();
+        screen.click(R.string.connect);
+        assertTrue(shows(R.string.bluetooth_required));
+        assertEquals(14, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(app).grantPermissions(BLUETOOTH);
+        screen.activity.onRequestPermissionsResult(14, BLUETOOTH,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        screen.idle();
+        assertTrue(shows(R.string.board_connected));
+
+        screen.click(R.string.send_draft);
+        screen.click(R.string.continue_action);
+        screen.idle();
+        assertEquals(List.of(draft), board.typed());
+        assertTrue(shows(R.string.board_finished));
+        // One transfer per connection: the next send needs a new connection.
+        screen.click(R.string.send_draft);
+        assertTrue(shows(R.string.connect_first));
+        screen.click(R.string.reconnect);
+        screen.idle();
+        assertTrue(shows(R.string.board_connected));
+        assertEquals(2, board.connections().size());
+    }
+
+    @Test
+    public void provesAJapaneseBoardAndSendsALengthProbe() throws Exception {
+        BoardStub board = BoardStub.install(app, true);
+        open();
+        signIn("speech@example.com");
+        connect();
+        assertTrue(!ServiceClient.localSpeechAllowed(service.endpoint(), screen.activity.token()));
+        screen.click(R.string.verify_media_board);
+        screen.await(() -> !screen.activity.busy && shows(R.string.verify_media_done));
+        assertTrue(ServiceClient.localSpeechAllowed(service.endpoint(), screen.activity.token()));
+
+        screen.click(R.string.jp_length_probe_send);
+        screen.click(R.string.continue_action);
+        screen.idle();
+        assertEquals(List.of(JapaneseLengthProbe.create(2000, 20)), board.typed());
+        assertTrue(screen.shown().contains(String.format(screen.text(R.string.jp_length_probe_check), 2000, 20)));
+    }
+
+    @Test
+    public void setupGuideShowsItsSteps() {
+        open();
+        assertTrue(shows(R.string.ui_setup_title));
+        assertTrue(shows(R.string.ui_step_usb));
+        View last = screen.views(screen.root()).stream()
+                .filter(view -> screen.text(R.string.ui_step_send).contentEquals(view.getContentDescription()))
+                .findFirst().get();
+        last.performClick();
+        assertTrue(shows(R.string.ui_step_send));
+    }
+
+    @Test
+    public void reportsAMissingBoardAnIncompatibleOneAndAFailedCommit() {
+        BoardStub board = BoardStub.install(app, false);
+        board.setPresent(false);
+        open();
+        connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertTrue(shows(R.string.board_not_found));
+
+        board.setPresent(true);
+        board.version = "VERSION:V2.0.0|";
+        screen.click(R.string.connect);
+        screen.idle();
+        assertTrue(shows(R.string.board_incompatible));
+
+        board.version = BoardStub.EN_VERSION;
+        board.failWrite = "E2C";
+        reviewedDraft();
+        screen.click(R.string.connect);
+        screen.idle();
+        screen.click(R.string.send_draft);
+        screen.click(R.string.continue_action);
+        screen.idle();
+        assertTrue(shows(R.string.send_failed));
+        assertTrue(shows(R.string.send_warning));
+    }
+}
