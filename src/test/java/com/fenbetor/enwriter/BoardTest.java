@@ -1,6 +1,7 @@
 package com.fenbetor.enwriter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,9 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
-import com.fenbetor.enwriter.stub.AndroidKeyStoreStub;
 import com.fenbetor.enwriter.stub.BoardStub;
 import com.fenbetor.enwriter.stub.StubService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,31 +28,7 @@ public class BoardTest {
     private static final String[] BLUETOOTH = {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubService service;
     private Screen screen;
-
-    @Before
-    public void start() throws Exception {
-        AndroidKeyStoreStub.install();
-        service = StubService.start(0);
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-    }
-
-    @After
-    public void stop() {
-        service.stop();
-    }
-
-    private void open() {
-        screen = Screen.at(service.endpoint());
-    }
-
-    private void signIn(String email) {
-        screen.type(R.string.email, email);
-        screen.type(R.string.password, "secret-1");
-        screen.click(R.string.login);
-        screen.awaitIdle();
-    }
 
     private void connect() {
         shadowOf(app).grantPermissions(BLUETOOTH);
@@ -68,7 +42,6 @@ public class BoardTest {
 
     /** Signs in as a paid member, generates a draft and confirms its review through the writer. */
     private String reviewedDraft() {
-        signIn("board@example.com");
         StubService.markPaid("board@example.com");
         // TODO(writer): generate and review through the writer section once it is merged.
         screen.activity.review = new DraftReview("Cough for three days. No fever.", Collections.emptyList());
@@ -76,9 +49,9 @@ public class BoardTest {
     }
 
     @Test
-    public void sendsTheReviewedDraftAfterAskingForBluetooth() {
+    public void sendsTheReviewedDraftAfterAskingForBluetooth() throws Exception {
         BoardStub board = BoardStub.install(app, false);
-        open();
+        screen = Screen.signedIn("board@example.com");
         String draft = reviewedDraft();
         screen.click(R.string.connect);
         assertTrue(shows(R.string.bluetooth_required));
@@ -107,13 +80,16 @@ public class BoardTest {
     @Test
     public void provesAJapaneseBoardAndSendsALengthProbe() throws Exception {
         BoardStub board = BoardStub.install(app, true);
-        open();
-        signIn("speech@example.com");
+        screen = Screen.signedIn("speech@example.com");
         connect();
-        assertTrue(!ServiceClient.localSpeechAllowed(service.endpoint(), screen.activity.token()));
+        assertFalse(ServiceClient.localSpeechAllowed(Screen.endpoint(), screen.activity.token()));
         screen.click(R.string.verify_media_board);
-        screen.await(() -> !screen.activity.busy && shows(R.string.verify_media_done));
-        assertTrue(ServiceClient.localSpeechAllowed(service.endpoint(), screen.activity.token()));
+        // The proof goes out in chunks 20 ms apart, so the board's clock has to move.
+        screen.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return !screen.activity.busy && shows(R.string.verify_media_done);
+        });
+        assertTrue(ServiceClient.localSpeechAllowed(Screen.endpoint(), screen.activity.token()));
 
         screen.click(R.string.jp_length_probe_send);
         screen.click(R.string.continue_action);
@@ -124,21 +100,21 @@ public class BoardTest {
 
     @Test
     public void setupGuideShowsItsSteps() {
-        open();
+        screen = new Screen();
         assertTrue(shows(R.string.ui_setup_title));
         assertTrue(shows(R.string.ui_step_usb));
         View last = screen.views(screen.root()).stream()
-                .filter(view -> screen.text(R.string.ui_step_send).contentEquals(view.getContentDescription()))
+                .filter(view -> screen.text(R.string.ui_step_send).equals(String.valueOf(view.getContentDescription())))
                 .findFirst().get();
         last.performClick();
         assertTrue(shows(R.string.ui_step_send));
     }
 
     @Test
-    public void reportsAMissingBoardAnIncompatibleOneAndAFailedCommit() {
+    public void reportsAMissingBoardAnIncompatibleOneAndAFailedCommit() throws Exception {
         BoardStub board = BoardStub.install(app, false);
         board.setPresent(false);
-        open();
+        screen = Screen.signedIn("board@example.com");
         connect();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         assertTrue(shows(R.string.board_not_found));
