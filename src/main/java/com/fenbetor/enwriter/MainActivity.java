@@ -666,8 +666,8 @@ public class MainActivity extends Activity {
 
     private String[] bluetoothPermissions() {
         return android.os.Build.VERSION.SDK_INT >= 31
-                ? new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}
-                : new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+                ? new String[]{android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT}
+                : new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
     private void connectBoard() {
