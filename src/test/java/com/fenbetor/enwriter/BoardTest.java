@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +27,7 @@ public class BoardTest {
     private static final String[] BLUETOOTH = {
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
     private final Application app = RuntimeEnvironment.getApplication();
+    private static final String JAPANESE_NOTES = "3日前から咳。体温38.2度、肺音清。アモキシシリン500mgを1日3回開始。";
     private Screen screen;
 
     private void connect() {
@@ -40,11 +40,25 @@ public class BoardTest {
         return screen.shown().contains(screen.text(id));
     }
 
-    /** Signs in as a paid member, generates a draft and confirms its review through the writer. */
-    private String reviewedDraft() {
+    /** A paid member's draft, generated and reviewed through the writer; returns its text. */
+    private String reviewedDraft(boolean japanese) {
         StubService.markPaid("board@example.com");
-        // TODO(writer): generate and review through the writer section once it is merged.
-        screen.activity.review = new DraftReview("Cough for three days. No fever.", Collections.emptyList());
+        PatientsTest.addPatient(screen, "Bed 2");
+        screen.awaitIdle();
+        if (japanese) {
+            android.widget.Spinner types = (android.widget.Spinner) screen.views(screen.root()).stream()
+                    .filter(view -> view instanceof android.widget.Spinner
+                            && ((android.widget.Spinner) view).getCount() == DocumentType.values().length)
+                    .findFirst().get();
+            int at = DocumentType.JAPANESE_OUTPATIENT.ordinal();
+            types.setSelection(at);
+            types.getOnItemSelectedListener().onItemSelected(types, null, at, at);
+            screen.awaitIdle();
+        }
+        screen.type(R.string.clinical_source, japanese ? JAPANESE_NOTES : "Cough for three days. Temp 38.2 C, lungs clear. Start amoxicillin 500 mg three times daily.");
+        screen.click(R.string.generate);
+        screen.awaitIdle();
+        while (screen.shown().contains(screen.text(R.string.keep_sentence))) screen.click(R.string.keep_sentence);
         return screen.activity.review.text();
     }
 
@@ -52,7 +66,7 @@ public class BoardTest {
     public void sendsTheReviewedDraftAfterAskingForBluetooth() throws Exception {
         BoardStub board = BoardStub.install(app, false);
         screen = Screen.signedIn("board@example.com");
-        String draft = reviewedDraft();
+        String draft = reviewedDraft(false);
         screen.click(R.string.connect);
         assertTrue(shows(R.string.bluetooth_required));
         assertEquals(14, shadowOf(screen.activity).getLastRequestedPermission().requestCode);
@@ -75,6 +89,24 @@ public class BoardTest {
         screen.idle();
         assertTrue(shows(R.string.board_connected));
         assertEquals(2, board.connections().size());
+    }
+
+    @Test
+    public void sendsAJapaneseDocumentOnlyToAJapaneseBoard() throws Exception {
+        BoardStub.install(app, false);
+        screen = Screen.signedIn("board@example.com");
+        String draft = reviewedDraft(true);
+        connect();
+        screen.click(R.string.send_draft);
+        assertTrue(shows(R.string.jp_board_required));
+
+        BoardStub board = BoardStub.install(app, true);
+        screen.click(R.string.connect);
+        screen.idle();
+        screen.click(R.string.send_draft);
+        screen.click(R.string.continue_action);
+        screen.idle();
+        assertEquals(List.of(draft), board.typed());
     }
 
     @Test
@@ -127,7 +159,7 @@ public class BoardTest {
 
         board.version = BoardStub.EN_VERSION;
         board.failWrite = "E2C";
-        reviewedDraft();
+        reviewedDraft(false);
         screen.click(R.string.connect);
         screen.idle();
         screen.click(R.string.send_draft);
