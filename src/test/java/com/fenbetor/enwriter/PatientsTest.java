@@ -115,4 +115,16 @@ public class PatientsTest {
         assertEquals("Ward 2 renamed", screen.activity.patient.label);
         assertFalse(screen.activity.busy);
     }
+
+    @Test
+    public void theVisitWorkspaceIsSavedOnPauseAndRestoredWhenReopened() throws Exception {
+        Screen screen = Screen.signedIn("keep@example.com");
+        addPatient(screen, "Kept notes");
+        screen.type(R.string.clinical_source, "Cough for three days, no fever.");
+        screen.controller.pause();
+
+        Screen again = new Screen();
+        clickText(again, "Kept notes");
+        assertEquals("Cough for three days, no fever.", again.field(R.string.clinical_source).getText().toString());
+    }
 }
