@@ -8,14 +8,19 @@ package com.fenbetor.enwriter;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -63,6 +68,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        closeMedia();
         worker.shutdownNow();
         super.onDestroy();
     }
@@ -415,15 +421,188 @@ public class MainActivity extends Activity {
     }
 
     // Jobs 11-13: photos and dictation, and the tools without a patient.
+    /** Photos and dictation for the open visit, and the standalone tool; made on the first render. */
+    private ClinicalMedia media, tool;
+    /** The tool's confirmed text; null before one is confirmed. */
+    private String toolText;
+    private LinearLayout toolResult, originals;
+
+    private void makeMedia() {
+        if (media != null) return;
+        media = new ClinicalMedia(this, new MediaHost(false));
+        tool = new ClinicalMedia(this, new MediaHost(true), true);
+    }
+
     private void addTools() {
+        makeMedia();
+        LinearLayout body = section(R.string.ui_tools);
+        label(body, text(R.string.tool_no_patient_needed));
+        button(body, R.string.ui_ocr_hint, () -> chooseTool(false));
+        button(body, R.string.ui_audio_hint, () -> chooseTool(true));
+        tool.addControls(body);
+        toolResult = new LinearLayout(this);
+        toolResult.setOrientation(LinearLayout.VERTICAL);
+        body.addView(toolResult);
+        showToolText();
+    }
+
+    private void chooseTool(boolean audio) {
+        if (tool.hasPendingInput()) confirm(R.string.tool_discard_pending, () -> tool.selectStandaloneTool(audio));
+        else tool.selectStandaloneTool(audio);
+    }
+
+    private void showToolText() {
+        toolResult.removeAllViews();
+        if (toolText == null) return;
+        label(toolResult, text(R.string.tool_reviewed_text));
+        label(toolResult, toolText);
+        button(toolResult, R.string.tool_copy_text, () -> {
+            try {
+                getSystemService(ClipboardManager.class).setPrimaryClip(
+                        ClipData.newPlainText(text(R.string.tool_reviewed_text), toolText));
+                show(R.string.tool_copied);
+            } catch (RuntimeException failed) {
+                show(R.string.tool_clipboard_failed);
+            }
+        });
+        if (source != null) button(toolResult, R.string.tool_add_to_visit, this::addToolText);
+    }
+
+    private void addToolText() {
+        if (patient == null || source == null) {
+            showToolText();
+        } else if (busy) {
+            show(R.string.tool_wait_for_draft);
+        } else if (!DraftRevision.fitsSourceAfterAppend(source.length(), toolText.trim().length())) {
+            show(R.string.media_source_limit);
+        } else if (appendToVisit(toolText)) {
+            show(R.string.tool_added);
+        }
     }
 
     /** Adds the photo and dictation controls under the open visit's source notes. */
     void addVisitMedia(LinearLayout writer) {
+        makeMedia();
+        LinearLayout row = new LinearLayout(this);
+        writer.addView(row);
+        media.addControls(writer, row, true);
+        originals = new LinearLayout(this);
+        originals.setOrientation(LinearLayout.VERTICAL);
+        writer.addView(originals);
+        showOriginals();
+        source.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable notes) {
+                media.discardDetachedOriginals(notes.toString());
+                showOriginals();
+            }
+        });
+        if (toolResult != null) showToolText();
+    }
+
+    /** Reopen buttons for the reviewed originals behind material still in the notes. */
+    private void showOriginals() {
+        originals.removeAllViews();
+        media.addReviewedOriginals(originals, source.getText().toString(), () -> !busy);
     }
 
     /** Called when another visit is opened or a new one begun. */
     void visitChanged() {
+        if (media != null) media.resetVisit();
+    }
+
+    /** Appends reviewed material to the visit's notes as its own line; false for a repeat. */
+    private boolean appendToVisit(String value) {
+        String notes = source.getText().toString(), addition = value.trim();
+        if (VisitMaterialHistory.containsMaterial(notes, addition)) {
+            show(R.string.visit_material_already_present);
+            return false;
+        }
+        source.setText(notes.isEmpty() ? addition : notes + "\n" + addition);
+        materials.remember(addition);
+        saveVisit();
+        return true;
+    }
+
+    /** The page side of photos and dictation: the open visit's notes, or the tool's own text. */
+    private final class MediaHost implements ClinicalMedia.Host {
+        private final boolean standalone;
+
+        MediaHost(boolean standalone) {
+            this.standalone = standalone;
+        }
+
+        @Override public boolean editable() {
+            return standalone || patient != null && source != null && !busy;
+        }
+
+        @Override public boolean containsConfirmed(String value) {
+            return !standalone && VisitMaterialHistory.containsMaterial(
+                    source.getText().toString(), value.trim());
+        }
+
+        @Override public boolean canAppend(String value) {
+            return standalone || containsConfirmed(value)
+                    || DraftRevision.fitsSourceAfterAppend(source.length(), value.trim().length());
+        }
+
+        @Override public void append(String value) {
+            if (!standalone) {
+                appendToVisit(value);
+                return;
+            }
+            toolText = value;
+            showToolText();
+        }
+
+        @Override public void appendAndDraft(String value) {
+            append(value);
+            if (!standalone) generate();
+        }
+
+        @Override public String token() {
+            return MainActivity.this.token();
+        }
+
+        @Override public String endpoint() {
+            return MainActivity.this.endpoint();
+        }
+
+        @Override public String documentLanguage() {
+            return type.documentLanguage;
+        }
+
+        @Override public String text(int id) {
+            return MainActivity.this.text(id);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        media.activityResult(requestCode, resultCode, data);
+        tool.activityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+        media.permissionResult(requestCode, results);
+        tool.permissionResult(requestCode, results);
+    }
+
+    @Override
+    protected void onPause() {
+        media.stopRecordingForBackground();
+        tool.stopRecordingForBackground();
+        super.onPause();
+    }
+
+    /** Ends capture, uploads and previews; called from onDestroy. */
+    void closeMedia() {
+        media.close();
+        tool.close();
     }
 
     // Jobs 14-16: the board.
