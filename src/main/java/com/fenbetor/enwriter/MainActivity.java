@@ -69,6 +69,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onPause() {
+        pauseMedia();
         saveVisit();
         super.onPause();
     }
@@ -804,11 +805,10 @@ public class MainActivity extends Activity {
         tool.permissionResult(requestCode, results);
     }
 
-    @Override
-    protected void onPause() {
+    /** Stops recording when the app goes to the background; called from onPause. */
+    void pauseMedia() {
         media.stopRecordingForBackground();
         tool.stopRecordingForBackground();
-        super.onPause();
     }
 
     /** Ends capture, uploads and previews; called from onDestroy. */
