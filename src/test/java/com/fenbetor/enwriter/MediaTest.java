@@ -74,38 +74,45 @@ public class MediaTest {
     }
 
     /** The microphone gives the speech, then nothing until the recording is stopped. */
-    static AtomicBoolean speak(String words) throws Exception {
-        byte[] pcm = speech(words);
-        AtomicBoolean spoken = new AtomicBoolean();
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int at;
+    static final class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        final byte[] pcm;
+        final AtomicBoolean spoken = new AtomicBoolean();
+        volatile AudioRecord record;
+        int at;
 
-            @Override
-            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                if (at < pcm.length) {
-                    int count = Math.min(size, pcm.length - at);
-                    System.arraycopy(pcm, at, buffer, offset, count);
-                    at += count;
-                    return count;
-                }
-                spoken.set(true);
-                while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                    try {
-                        Thread.sleep(5);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                }
-                return 0;
+        Microphone(String words) throws Exception {
+            pcm = speech(words);
+            // The shadow asks for the source on every read.
+            ShadowAudioRecord.setSourceProvider(record -> {
+                this.record = record;
+                return this;
+            });
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        }
+
+        @Override
+        public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+            if (at < pcm.length) {
+                int count = Math.min(size, pcm.length - at);
+                System.arraycopy(pcm, at, buffer, offset, count);
+                at += count;
+                return count;
             }
-        });
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        return spoken;
+            spoken.set(true);
+            while (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            return 0;
+        }
     }
 
-    static void record(Screen screen, int start, AtomicBoolean spoken) {
+    static void record(Screen screen, int start, Microphone microphone) {
         screen.click(start);
-        screen.await(spoken::get);
+        screen.await(microphone.spoken::get);
         screen.click(R.string.media_stop);
     }
 
@@ -135,7 +142,7 @@ public class MediaTest {
     @Test
     public void dictationIsTranscribedIntoTheVisitNotes() throws Exception {
         Screen screen = visit("dictation@example.com");
-        record(screen, R.string.media_record, speak("hello world"));
+        record(screen, R.string.media_record, new Microphone("hello world"));
         screen.await(() -> screen.shown().contains(screen.text(R.string.media_audio_ready)));
         screen.click(R.string.media_upload_audio);
         review(screen, R.string.media_append);
@@ -145,10 +152,10 @@ public class MediaTest {
     @Test
     public void liveCaptionsComeOverTheSocket() throws Exception {
         Screen screen = visit("live@example.com");
-        AtomicBoolean spoken = speak("hello world");
+        Microphone microphone = new Microphone("hello world");
         screen.click(R.string.media_live_record);
         assertTrue(screen.shown().contains(screen.text(R.string.media_live_consent)));
-        record(screen, R.string.media_live_record, spoken);
+        record(screen, R.string.media_live_record, microphone);
         review(screen, R.string.media_append);
         assertEquals("hello world", notes(screen));
     }
@@ -193,5 +200,20 @@ public class MediaTest {
         screen.click(R.string.media_ocr_fallback);
         review(screen, R.string.media_append);
         assertEquals("Cough for three days", notes(screen));
+    }
+
+    @Test
+    public void japaneseMaterialKeepsItsOriginalWhileInTheNotes() throws Exception {
+        Screen screen = visit("ja@example.com");
+        screen.activity.type = DocumentType.JAPANESE_OUTPATIENT;
+        pickPhoto(screen);
+        screen.click(R.string.media_upload_image);
+        review(screen, R.string.media_append);
+        assertTrue(notes(screen).startsWith("画像からの確認済みテキスト：\n"));
+        PatientsTest.clickText(screen, screen.text(R.string.media_reviewed_images) + " 1");
+        assertTrue(screen.shown().contains(screen.text(R.string.media_original)));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.activity.source.setText("");
+        assertFalse(screen.shown().contains(screen.text(R.string.media_reviewed_images)));
     }
 }
