@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.net.Uri;
 
+import com.fenbetor.enwriter.stub.StubService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -117,9 +119,7 @@ public class MediaTest {
     }
 
     static Screen visit(String email) throws Exception {
-        Screen screen = Screen.signedIn(email);
-        PatientsTest.addPatient(screen, "Bed 2");
-        return screen;
+        return WriterTest.visit(email, false);
     }
 
     @Test
@@ -198,14 +198,17 @@ public class MediaTest {
         screen.await(() -> screen.shown().contains(screen.text(R.string.media_ocr_fallback)));
         assertTrue(screen.shown().contains(screen.text(R.string.media_unavailable)));
         screen.click(R.string.media_ocr_fallback);
-        review(screen, R.string.media_append);
+        StubService.markPaid("branches@example.com");
+        review(screen, R.string.media_append_generate);
         assertEquals("Cough for three days", notes(screen));
+        screen.awaitIdle();
+        assertTrue(screen.activity.review != null);
     }
 
     @Test
     public void japaneseMaterialKeepsItsOriginalWhileInTheNotes() throws Exception {
         Screen screen = visit("ja@example.com");
-        screen.activity.type = DocumentType.JAPANESE_OUTPATIENT;
+        WriterTest.choose(screen, R.string.outpatient, screen.text(R.string.japanese_outpatient));
         pickPhoto(screen);
         screen.click(R.string.media_upload_image);
         review(screen, R.string.media_append);
