@@ -2,7 +2,9 @@
  * Stand-in for the Android host: starts MainActivity under Robolectric, pointed at the draft
  * service address given as the first argument (the user's setting), prints the first screen's
  * visible texts and, where Robolectric's native graphics loads (x86), saves a screenshot to
- * target/start.png. Run through the README's start command.
+ * target/start.png. The keystore and board stand-ins are installed first, as the host and the
+ * device would be there (-Denwriter.board.japanese=true makes the board a Japanese one). Run
+ * through the README's start command.
  */
 package com.fenbetor.enwriter.stub;
 
@@ -56,6 +58,7 @@ public class AppStart {
 
     static void run(boolean screenshot) throws Exception {
         AndroidKeyStoreStub.install();
+        BoardStub.install(RuntimeEnvironment.getApplication(), Boolean.getBoolean("enwriter.board.japanese"));
         RuntimeEnvironment.getApplication().getSharedPreferences("enwriter", Context.MODE_PRIVATE)
                 .edit().putString("endpoint", System.getProperty("enwriter.endpoint")).commit();
         Activity activity = Robolectric.buildActivity(
