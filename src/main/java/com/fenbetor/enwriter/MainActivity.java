@@ -188,6 +188,15 @@ public class MainActivity extends Activity {
         return field;
     }
 
+    /** Runs action after each change of the field's text. */
+    void changed(EditText field, Runnable action) {
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { action.run(); }
+        });
+    }
+
     TextView label(LinearLayout parent, String value) {
         TextView view = new TextView(this);
         view.setText(value);
@@ -427,11 +436,7 @@ public class MainActivity extends Activity {
             }
             if (found.getChildCount() == 0) label(found, text(R.string.ui_no_matches));
         });
-        search.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            public void afterTextChanged(android.text.Editable s) { list.run(); }
-        });
+        changed(search, list);
         list.run();
         label(body, text(R.string.native_recent));
         storeCall(() -> {
@@ -871,8 +876,8 @@ public class MainActivity extends Activity {
 
     private void copy(String value, int done, int failed) {
         try {
-            ((android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE))
-                    .setPrimaryClip(android.content.ClipData.newPlainText(text(R.string.app_name), value));
+            getSystemService(ClipboardManager.class)
+                    .setPrimaryClip(ClipData.newPlainText(text(R.string.app_name), value));
             show(done);
         } catch (RuntimeException refused) {
             show(failed);
@@ -1193,15 +1198,8 @@ public class MainActivity extends Activity {
         if (toolText == null) return;
         label(toolResult, text(R.string.tool_reviewed_text));
         label(toolResult, toolText);
-        button(toolResult, R.string.tool_copy_text, () -> {
-            try {
-                getSystemService(ClipboardManager.class).setPrimaryClip(
-                        ClipData.newPlainText(text(R.string.tool_reviewed_text), toolText));
-                show(R.string.tool_copied);
-            } catch (RuntimeException failed) {
-                show(R.string.tool_clipboard_failed);
-            }
-        });
+        button(toolResult, R.string.tool_copy_text,
+                () -> copy(toolText, R.string.tool_copied, R.string.tool_clipboard_failed));
         if (source != null) button(toolResult, R.string.tool_add_to_visit, this::addToolText);
     }
 
@@ -1225,13 +1223,9 @@ public class MainActivity extends Activity {
         originals.setOrientation(LinearLayout.VERTICAL);
         writer.addView(originals);
         showOriginals();
-        source.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-            @Override public void afterTextChanged(Editable notes) {
-                media.discardDetachedOriginals(notes.toString());
-                showOriginals();
-            }
+        changed(source, () -> {
+            media.discardDetachedOriginals(source.getText().toString());
+            showOriginals();
         });
         if (toolResult != null) showToolText();
     }

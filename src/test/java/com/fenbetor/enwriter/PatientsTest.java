@@ -25,7 +25,8 @@ public class PatientsTest {
                     .ifPresent(view -> ((EditText) view).setText(value));
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        screen.idle();
+        // An opened visit loads its templates; the page is rebuilt when they arrive.
+        screen.awaitIdle();
     }
 
     static void addPatient(Screen screen, String label) {
@@ -44,7 +45,7 @@ public class PatientsTest {
                         && ((Button) view).getText().toString().startsWith(text))
                 .findFirst().orElseThrow(() -> new AssertionError(text + " in\n" + screen.shown()))
                 .performClick();
-        screen.idle();
+        screen.awaitIdle();
     }
 
     @Test

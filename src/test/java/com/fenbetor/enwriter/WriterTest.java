@@ -66,7 +66,8 @@ public class WriterTest {
             if (spinner.getOnItemSelectedListener() != null) {
                 spinner.getOnItemSelectedListener().onItemSelected(spinner, null, at, at);
             }
-            screen.idle();
+            // A new type loads its templates before the page takes input again.
+            screen.awaitIdle();
             return;
         }
         throw new AssertionError("no spinner with " + screen.text(known));
