@@ -573,7 +573,6 @@ public class MainActivity extends Activity {
 
     /** After a conflict the visit is read again from the store. */
     private void reloadVisit() {
-        show(R.string.patient_save_failed);
         try {
             PatientStore.Patient current = patient == null ? null : store().open(patient.id);
             if (current != null) openVisit(current);
