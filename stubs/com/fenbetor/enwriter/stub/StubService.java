@@ -3,8 +3,9 @@
  * app derives from a loopback draft endpoint (http://127.0.0.1:PORT/draft or a mount ending in
  * /enwriter/draft): account and session calls, device verification, the template catalog,
  * personal templates, drafting with keyed recovery, OCR and speech. Sign-in is a plain stand-in,
- * membership answers unpaid until test code calls markPaid, and licence-like codes are always
- * refused. Drafts come from StubServiceDrafter, media from StubServiceMedia. One loopback port
+ * membership answers unpaid (only TestMembership.markPaid, in the test tree, marks an account
+ * paid), and licence-like codes are always refused. Drafts come from StubServiceDrafter, media
+ * from StubServiceMedia. One loopback port
  * serves both HTTP and the realtime speech websocket: a small front relays each connection to the
  * JDK HTTP server or to the websocket server by its request head.
  */
@@ -26,9 +27,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.time.OffsetDateTime;
-import java.time.ZoneOffset;
-import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,7 +47,7 @@ import org.json.JSONObject;
 public final class StubService {
     static final String DEFAULT_BOARD_KEY =
             "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
-    private static final List<StubService> RUNNING = new CopyOnWriteArrayList<>();
+    static final List<StubService> RUNNING = new CopyOnWriteArrayList<>();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern UPGRADE = Pattern.compile("(?im)^upgrade:[ \\t]*websocket[ \\t]*$");
 
@@ -94,7 +92,7 @@ public final class StubService {
     private record Kept(Account account, String body, String reply) {}
     private record Challenge(Session session, String deviceId, String serialNo, String nonce) {}
 
-    private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, String> mailedTokens = new ConcurrentHashMap<>();
     private final Map<String, String> lastMailed = new ConcurrentHashMap<>();
@@ -147,22 +145,6 @@ public final class StubService {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
         realtime.close();
-    }
-
-    /**
-     * Test code only: makes the account for this email a paying member on every running stand-in,
-     * creating the account if it has not signed in yet. Nothing in the service calls this.
-     */
-    public static void markPaid(String email) {
-        if (RUNNING.isEmpty()) throw new IllegalStateException("No stub service is running.");
-        for (StubService service : RUNNING) {
-            Account account = service.accounts.computeIfAbsent(normalEmail(email), Account::new);
-            synchronized (account) {
-                account.paid = true;
-                account.memberEnd = OffsetDateTime.now(ZoneOffset.UTC).plusDays(30)
-                        .truncatedTo(ChronoUnit.SECONDS).toString();
-            }
-        }
     }
 
     /** The token that the last reset-request for this email "mailed", or null. */
@@ -583,7 +565,7 @@ public final class StubService {
         try (OutputStream output = exchange.getResponseBody()) { output.write(bytes); }
     }
 
-    private static String normalEmail(String email) {
+    static String normalEmail(String email) {
         return email == null ? "" : email.trim().toLowerCase(Locale.ROOT);
     }
 

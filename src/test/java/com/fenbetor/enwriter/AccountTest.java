@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fenbetor.enwriter.stub.StubService;
+import com.fenbetor.enwriter.stub.TestMembership;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,7 @@ public class AccountTest {
         assertTrue(screen.shown().contains(String.format(screen.text(R.string.signed_in), "ann@example.com")));
         assertTrue(screen.shown().contains(screen.text(R.string.member_none)));
 
-        StubService.markPaid("ann@example.com");
+        TestMembership.markPaid("ann@example.com");
         screen.click(R.string.refresh_membership);
         screen.awaitIdle();
         assertTrue(screen.shown().contains(screen.text(R.string.member_active)));

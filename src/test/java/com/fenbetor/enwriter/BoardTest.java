@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.fenbetor.enwriter.stub.BoardStub;
-import com.fenbetor.enwriter.stub.StubService;
+import com.fenbetor.enwriter.stub.TestMembership;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +42,7 @@ public class BoardTest {
 
     /** A paid member's draft, generated and reviewed through the writer; returns its text. */
     private String reviewedDraft(boolean japanese) {
-        StubService.markPaid("board@example.com");
+        TestMembership.markPaid("board@example.com");
         PatientsTest.addPatient(screen, "Bed 2");
         screen.awaitIdle();
         if (japanese) {

@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.net.Uri;
 
-import com.fenbetor.enwriter.stub.StubService;
+import com.fenbetor.enwriter.stub.TestMembership;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -198,7 +198,7 @@ public class MediaTest {
         screen.await(() -> screen.shown().contains(screen.text(R.string.media_ocr_fallback)));
         assertTrue(screen.shown().contains(screen.text(R.string.media_unavailable)));
         screen.click(R.string.media_ocr_fallback);
-        StubService.markPaid("branches@example.com");
+        TestMembership.markPaid("branches@example.com");
         review(screen, R.string.media_append_generate);
         assertEquals("Cough for three days", notes(screen));
         screen.awaitIdle();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import com.fenbetor.enwriter.stub.StubService;
+import com.fenbetor.enwriter.stub.TestMembership;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public class WriterTest {
     /** A signed-in user (a paying member when paid) with a new patient's visit open. */
     static Screen visit(String email, boolean paid) throws Exception {
         Screen screen = Screen.signedIn(email);
-        if (paid) StubService.markPaid(email);
+        if (paid) TestMembership.markPaid(email);
         PatientsTest.addPatient(screen, "Bed 1");
         screen.awaitIdle();
         return screen;
