@@ -369,12 +369,12 @@ public class MainActivity extends Activity {
                 ? R.string.account_connection_failed : R.string.account_request_failed);
     }
 
-    /** A 401 from any job ends the local session; true when it did. */
+    /** A 401 while signed in ends the local session; true when it did. Without a session it is a refusal. */
     boolean expired(Exception error) {
         boolean unauthorized = error instanceof ServiceClient.UnauthorizedException
                 || error instanceof ServiceClient.AccountException
                 && ((ServiceClient.AccountException) error).status == 401;
-        if (!unauthorized) return false;
+        if (!unauthorized || token().isEmpty()) return false;
         endSession();
         show(R.string.session_expired);
         return true;

@@ -47,7 +47,7 @@ public class AccountTest {
     }
 
     @Test
-    public void passwordResetIsRequestedAndFinishedWithTheMailedToken() throws Exception {
+    public void passwordResetIsFinishedWithTheMailedTokenAndTheOldPasswordRefused() throws Exception {
         Screen screen = Screen.at(Screen.endpoint());
         screen.click(R.string.reset_request);
         assertEquals(screen.text(R.string.email), screen.field(R.string.email).getError());
@@ -63,6 +63,12 @@ public class AccountTest {
         screen.click(R.string.reset_password);
         screen.awaitIdle();
         assertTrue(screen.shown().contains(screen.text(R.string.email_verified)));
+
+        screen.type(R.string.password, "old secret");
+        screen.click(R.string.login);
+        screen.awaitIdle();
+        assertTrue(screen.shown().contains(screen.text(R.string.account_request_failed)));
+        assertFalse(screen.shown().contains(screen.text(R.string.session_expired)));
     }
 
     @Test
