@@ -5,9 +5,9 @@
  * personal templates, drafting with keyed recovery, OCR and speech. Sign-in is a plain stand-in,
  * membership answers unpaid (only TestMembership.markPaid, in the test tree, marks an account
  * paid), and licence-like codes are always refused. Drafts come from StubServiceDrafter, media
- * from StubServiceMedia. One loopback port
- * serves both HTTP and the realtime speech websocket: a small front relays each connection to the
- * JDK HTTP server or to the websocket server by its request head.
+ * from StubServiceMedia. One loopback port serves both HTTP and the realtime speech websocket: a
+ * small front relays each connection to the JDK HTTP server or to the websocket server by its
+ * request head.
  */
 package com.fenbetor.enwriter.stub;
 
