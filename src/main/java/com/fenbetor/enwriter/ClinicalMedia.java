@@ -1384,7 +1384,8 @@ final class ClinicalMedia {
         ++epoch; closeOriginal(); clearLive();
         if (upload != null) { upload.cancel(); upload = null; }
         if (recorder != null) { recorder.stop(); recorder = null; }
-        if (review != null) { review.dismiss(); review = null; }
+        // The dismiss listener then finds review null, so the inline preview is closed here.
+        if (review != null) { review.dismiss(); review = null; closeInlinePreview(); }
         photos.clear(); extractedPhotos.clear(); photoDigests.clear();
         recognitionLanguage = null; recognitionStarted = false;
         partialPhotoRows.clear(); doseReviewRequired = false;

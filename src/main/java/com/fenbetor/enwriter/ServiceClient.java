@@ -81,9 +81,11 @@ public class ServiceClient {
         int status = conn.getResponseCode();
         // Error replies come from the error stream. readAll reads them without a limit and yields
         // empty text when that stream is null.
-        InputStream stream = status >= 400
-                ? conn.getErrorStream() : conn.getInputStream();
-        String reply = readAll(stream);
+        String reply;
+        try (InputStream stream = status >= 400
+                ? conn.getErrorStream() : conn.getInputStream()) {
+            reply = readAll(stream);
+        } finally { conn.disconnect(); }
 
         // Any status other than 200 fails, including other 2xx codes. The reply text is put into
         // the message.

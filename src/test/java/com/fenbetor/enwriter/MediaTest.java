@@ -2,6 +2,7 @@ package com.fenbetor.enwriter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
 import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
 
 import com.fenbetor.enwriter.stub.TestMembership;
 
@@ -44,9 +47,19 @@ public class MediaTest {
 
     /** Waits for the text to be read, opens the review and presses its confirming button. */
     static void review(Screen screen, int confirm) {
+        openReview(screen);
+        screen.click(confirm);
+    }
+
+    static void openReview(Screen screen) {
         screen.await(() -> reviewOpen() || screen.shown().contains(screen.text(R.string.media_ready_review)));
         if (!reviewOpen()) screen.click(R.string.media_review);
-        screen.click(confirm);
+    }
+
+    /** The photo that the open review shows inline, once it has loaded. */
+    static View inlinePhoto(Screen screen) {
+        return screen.views(screen.root()).stream().filter(view -> view instanceof WebView)
+                .findFirst().orElse(null);
     }
 
     static boolean reviewOpen() {
@@ -128,7 +141,12 @@ public class MediaTest {
         pickPhoto(screen);
         assertTrue(screen.shown().contains(screen.text(R.string.media_photo_ready)));
         screen.click(R.string.media_upload_image);
-        review(screen, R.string.media_append);
+        openReview(screen);
+        screen.await(() -> inlinePhoto(screen) != null);
+        View photo = inlinePhoto(screen);
+        screen.click(R.string.media_append);
+        // Accepting the review also closes its inline preview of the photo.
+        assertNull(photo.getParent());
         assertEquals("Cough for three days", notes(screen));
         assertTrue(screen.activity.materials.snapshot().contains("Cough for three days"));
 
