@@ -1,5 +1,5 @@
 /*
- * Opens a patient store for one origin-and-bucket scope, backed by a no-backup app file and an AES
+ * Opens a patient store for one origin-and-account scope, backed by a no-backup app file and an AES
  * key in the Android Keystore. The file name and key alias both come from the same scope string.
  * open fetches or creates the key under a lock, then hands an AtomicSnapshot and a cipher to
  * PatientStore. AtomicSnapshot reads and writes through AtomicFile and checks its ".new" and
@@ -37,9 +37,9 @@ final class AndroidPatientStorage {
     private AndroidPatientStorage() {
     }
 
-    static PatientStore open(Context context, String origin, String bucketName)
+    static PatientStore open(Context context, String origin, String accountId)
             throws IOException, GeneralSecurityException {
-        String scope = PatientStore.scopeKey(origin, bucketName);
+        String scope = PatientStore.scopeKey(origin, accountId);
         File file = new File(context.getNoBackupFilesDir(), "patients-v1-" + scope + ".bin");
         String alias = "enwriter.patients.v1." + scope;
         SecretKey key;
@@ -110,11 +110,11 @@ final class AndroidPatientStorage {
                     output.write(buffer, 0, count);
                 }
                 return output.toByteArray();
-            } catch (FileNotFoundException missingRecovery) {
+            } catch (FileNotFoundException notFound) {
                 // A missing file means an empty store (null) only when no committed copy exists;
                 // otherwise the error propagates.
                 if (hasCommittedSnapshot(file.getBaseFile())) {
-                    throw missingRecovery;
+                    throw notFound;
                 }
                 return null;
             }

@@ -358,10 +358,10 @@ public class BleSender {
      * and a completion is given. Otherwise the completion later receives the response, or null if
      * the connection closes first, including through the 5-second timeout.
      */
-    boolean proveJapaneseBoard(String cardSerial, String cardDescription,
+    boolean proveJapaneseBoard(String sessionId, String nonceHex,
                                Consumer<String> completion) {
         if (phase != Phase.READY || !japaneseBoard || completion == null) return false;
-        authPacket = DeviceAuthWire.challenge(cardSerial, cardDescription);
+        authPacket = DeviceAuthWire.challenge(sessionId, nonceHex);
         authOffset = 0; authCompletion = completion; authResponse = null;
         phase = Phase.AUTHENTICATING;
         // authAttempt is pre-incremented so this timeout matches only the current attempt.

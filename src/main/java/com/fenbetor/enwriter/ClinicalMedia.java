@@ -128,7 +128,7 @@ final class ClinicalMedia {
         Button button = new Button(activity);
         button.setText(host.text(label));
         button.setAllCaps(false);
-        button.setOnClickListener(value -> action.run());
+        button.setOnClickListener(view -> action.run());
         parent.addView(button);
         return button;
     }
@@ -149,7 +149,7 @@ final class ClinicalMedia {
      * Builds every control; it must run before render does anything, since render returns early
      * while status is null. composerIcons swaps the two capture buttons for 48dp icon buttons.
      */
-    void addControls(LinearLayout status, LinearLayout buttons, boolean composerIcons) {
+    void addControls(LinearLayout statusContainer, LinearLayout buttons, boolean composerIcons) {
         image = button(buttons, R.string.media_photo, this::pickImage);
         record = button(buttons, R.string.media_record, this::recordClicked);
         if (composerIcons) {
@@ -171,17 +171,18 @@ final class ClinicalMedia {
         }
         // Live recording, status text, live caption, the submit/discard row and the vision button
         // always go into the status container.
-        liveRecord = button(status, R.string.media_live_record, this::confirmLiveRecording);
-        this.status = new TextView(activity);
-        status.addView(this.status);
+        liveRecord = button(statusContainer, R.string.media_live_record,
+                this::confirmLiveRecording);
+        status = new TextView(activity);
+        statusContainer.addView(status);
         liveCaption = new TextView(activity);
-        status.addView(liveCaption);
+        statusContainer.addView(liveCaption);
         LinearLayout actions = new LinearLayout(activity);
-        status.addView(actions);
+        statusContainer.addView(actions);
         submit = button(actions, R.string.media_upload_image, this::submitClicked);
         // Discard maps straight to invalidate, so it also cancels a running upload or recording.
         discard = button(actions, R.string.media_discard, this::invalidate);
-        vision = button(status, R.string.media_vision_source, this::visionClicked);
+        vision = button(statusContainer, R.string.media_vision_source, this::visionClicked);
         render();
     }
 
@@ -370,15 +371,15 @@ final class ClinicalMedia {
             if (count > MAX_PHOTOS) message = R.string.media_photo_limit;
             else {
                 for (int i = 0; i < count; i++) {
-                    Uri value = clip == null ? data.getData()
+                    Uri uri = clip == null ? data.getData()
                             : clip.getItemAt(i).getUri();
-                    if (value == null || !"content".equals(value.getScheme())
-                            || activity.getPackageName().equals(value.getAuthority())) {
+                    if (uri == null || !"content".equals(uri.getScheme())
+                            || activity.getPackageName().equals(uri.getAuthority())) {
                         // The clear also drops URIs already added from this clip.
                         photos.clear(); break;
                     }
                     // Duplicates in a clip are skipped, so the same URI picked twice counts once.
-                    if (!photos.contains(value)) photos.add(value);
+                    if (!photos.contains(uri)) photos.add(uri);
                 }
                 message = photos.isEmpty() ? R.string.media_pick_failed : R.string.media_photo_ready;
             }
@@ -828,12 +829,12 @@ final class ClinicalMedia {
 
     // True when any of the first 100 uncertain items asks for a dose review.
     private static boolean hasImageDoseWarning(JSONObject data) {
-        JSONArray kept = data.optJSONArray("uncertainItems");
+        JSONArray items = data.optJSONArray("uncertainItems");
         // A missing array means no warning, and non-object items are skipped rather than raising
         // errors.
-        if (kept == null) return false;
-        for (int i = 0; i < Math.min(kept.length(), 100); i++) {
-            JSONObject item = kept.optJSONObject(i);
+        if (items == null) return false;
+        for (int i = 0; i < Math.min(items.length(), 100); i++) {
+            JSONObject item = items.optJSONObject(i);
             if (item != null && "OCR_DOSE_REVIEW".equals(item.optString("reasonCode"))) {
                 return true;
             }
@@ -844,12 +845,12 @@ final class ClinicalMedia {
     // Collects up to three distinct uncertain fragments, whitespace-normalized
     // and cut to 72 code points.
     private static List<String> uncertainImageRows(JSONObject data) {
-        JSONArray kept = data.optJSONArray("uncertainItems");
+        JSONArray items = data.optJSONArray("uncertainItems");
         List<String> rows = new ArrayList<>();
-        if (kept == null) return rows;
+        if (items == null) return rows;
         // Scanning stops after 100 items or three collected rows, whichever comes first.
-        for (int i = 0; i < Math.min(kept.length(), 100) && rows.size() < 3; i++) {
-            JSONObject item = kept.optJSONObject(i);
+        for (int i = 0; i < Math.min(items.length(), 100) && rows.size() < 3; i++) {
+            JSONObject item = items.optJSONObject(i);
             Object value = item == null ? null : item.opt("rawFragment");
             // Non-string fragments, including JSON null, are skipped.
             if (!(value instanceof String raw)) continue;

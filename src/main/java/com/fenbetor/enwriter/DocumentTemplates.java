@@ -14,7 +14,7 @@ import java.util.function.Function;
 /** Template choices cached for one endpoint and document type at a time. */
 final class DocumentTemplates {
   static final class Entry { final String id, name; Entry(String id, String name){this.id=id; this.name=name;} }
-  static final class Request { final String endpoint; final DocumentType type; Request(String endpoint, DocumentType type){this.endpoint=endpoint; this.type=type;} boolean matches(String value, DocumentType selected){return type==selected&&endpoint.equals(value);} }
+  static final class Request { final String endpoint; final DocumentType type; Request(String endpoint, DocumentType type){this.endpoint=endpoint; this.type=type;} boolean matches(String selectedEndpoint, DocumentType selectedType){return type==selectedType&&endpoint.equals(selectedEndpoint);} }
 
   private List<Entry> entries = Collections.emptyList();
   private Request current; private boolean loaded;

@@ -41,10 +41,10 @@ public enum DocumentType {
   /** Keep language-specific drafts independent even when both use one service route. */
   String workspaceKey() { return documentLanguage == null ? serviceKey : serviceKey + "-" + documentLanguage; }
   /** Without a language no Japanese template is allowed; Japanese may use a Japanese template or none. */
-  static boolean templateMatchesLanguage(String templateId, String sourceLanguage) {
-    if (sourceLanguage == null) return templateId == null || !templateId.startsWith("jp-");
+  static boolean templateMatchesLanguage(String templateId, String documentLanguage) {
+    if (documentLanguage == null) return templateId == null || !templateId.startsWith("jp-");
     // Any language other than null or 'ja' matches nothing, not even a null template.
-    return "ja".equals(sourceLanguage)
+    return "ja".equals(documentLanguage)
         && (templateId == null || DocumentType.JAPANESE_SOAP_TEMPLATE.equals(templateId)
         || isJapanesePersonalTemplate(templateId));
   }

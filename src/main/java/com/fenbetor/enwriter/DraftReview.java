@@ -80,29 +80,29 @@ public final class DraftReview {
   void requireManualReview() { manualReviewPending = true; }
   void confirmManualReview() { manualReviewPending = false; }
 
-  /** Replace the range [predictedStart, predictedEnd) with the prefix, the replacement's text and
+  /** Replace the range [rangeStart, rangeEnd) with the prefix, the replacement's text and
    * the suffix, keeping the parts of existing flags outside the range and moving the replacement's
    * flags into place. */
-  DraftReview replaceSection(int predictedStart, int predictedEnd, String predictedPrefix,
-      String predictedSuffix, DraftReview replacement) {
-    String predictedReplacement = predictedPrefix + replacement.text + predictedSuffix;
-    String newText = text.substring(0, predictedStart) + predictedReplacement
-        + text.substring(predictedEnd);
+  DraftReview replaceSection(int rangeStart, int rangeEnd, String prefix,
+      String suffix, DraftReview replacement) {
+    String spliced = prefix + replacement.text + suffix;
+    String newText = text.substring(0, rangeStart) + spliced
+        + text.substring(rangeEnd);
     List<Mark> out = new ArrayList<>();
     // A flag straddling the start keeps only its part before the range, quoted as those exact
     // characters.
-    for (Mark original: marks) if (original.start < predictedStart)
-      preserveMarkPart(out, original, original.start, Math.min(original.end, predictedStart), 0);
-    int replacementStart = predictedStart + predictedPrefix.length();
+    for (Mark original: marks) if (original.start < rangeStart)
+      preserveMarkPart(out, original, original.start, Math.min(original.end, rangeStart), 0);
+    int replacementStart = rangeStart + prefix.length();
     for (Mark inner: replacement.marks) out.add(new Mark(inner.start + replacementStart,
         inner.end + replacementStart, inner.type, inner.quote, inner.confirmed));
     // e.g. replacing 'world' at [6,11) with 'planet' and empty prefix and suffix gives delta 6 - 5
     // = 1, so a flag on 'Bye' at [13,16) moves to [14,17).
-    int delta = predictedReplacement.length() - (predictedEnd - predictedStart);
-    for (Mark original: marks) if (original.end > predictedEnd) {
+    int delta = spliced.length() - (rangeEnd - rangeStart);
+    for (Mark original: marks) if (original.end > rangeEnd) {
       // A flag straddling the end keeps only its part after the range; one spanning the whole
       // range yields two parts.
-      int start = Math.max(original.start, predictedEnd);
+      int start = Math.max(original.start, rangeEnd);
       preserveMarkPart(out, original, start, original.end, delta);
     }
     // Final bounds and quotes are validated again, so dangerous coordinates fail closed.

@@ -211,10 +211,10 @@ final class DraftRevision {
         Matcher matcher = heading.matcher(text);
         // Set by any quoted heading, even one that is skipped, and then copied into every section
         // as quoteAwareScope.
-        boolean quotedHeadingSkipped = false;
+        boolean sawQuotedHeading = false;
         while (matcher.find()) {
             boolean quoted = japanese && quotes[matcher.start()] > 0;
-            quotedHeadingSkipped |= quoted;
+            sawQuotedHeading |= quoted;
             if (quoted && !detectQuoted) continue;
             // Skipped titles and salutations are dropped before bodies are measured, so their
             // lines become part of the previous section's body.
@@ -241,7 +241,7 @@ final class DraftRevision {
             // whitespace between them, and never after the last section.
             String trailing = bodyEnd == end && end < text.length() ? "\n" : "";
             sections.add(new Section(current.start(), bodyStart, bodyEnd, end, title,
-                    leading, trailing, detectQuoted && quotes[current.start()] > 0, quotedHeadingSkipped));
+                    leading, trailing, detectQuoted && quotes[current.start()] > 0, sawQuotedHeading));
         }
         return sections;
     }
@@ -424,10 +424,10 @@ final class DraftRevision {
             if (!QUOTABLE_JAPANESE_SENTENCE.matcher(selected).matches()) return;
             // Dropping the final sentence mark still finds the sentence in the draft when only its
             // ending punctuation changed.
-            String predicate = selected.substring(0, selected.length() - 1);
+            String unpunctuated = selected.substring(0, selected.length() - 1);
             // If the sentence text is still in the draft, it was not deleted, so nothing is
             // remembered.
-            if (currentDraft.contains(predicate)) return;
+            if (currentDraft.contains(unpunctuated)) return;
             String instruction = "「" + selected + "」の一文を削除してください。";
             // Skip sentences too long for a single instruction.
             if (instruction.length() <= MAX_INSTRUCTION) remember(instruction);

@@ -56,12 +56,12 @@ final class MediaAcceptance {
    * With no document language, a partial image reading is never accepted and comes back
    * `UNCERTAIN`.
    */
-  static Result check(boolean audio, String status, String readiness, String checks) {
-    return check(audio, status, readiness, checks, null);
+  static Result check(boolean audio, String status, String readiness, String draft) {
+    return check(audio, status, readiness, draft, null);
   }
 
   static Result check(
-      boolean audio, String status, String readiness, String checks, String documentLanguage) {
+      boolean audio, String status, String readiness, String draft, String documentLanguage) {
     // The audio tail case is tested before the `ok` test, so it wins over `UNAVAILABLE`; a null
     // status falls to `UNAVAILABLE`.
     if (audio && "transcribed_received_audio_tail_unverified".equals(status)) {
@@ -77,8 +77,8 @@ final class MediaAcceptance {
       // with a null language; null readiness for an image always lands here.
       return Result.UNCERTAIN;
     }
-    // A `checks` string of only whitespace counts as `EMPTY`.
-    return checks == null || checks.trim().isEmpty() ? Result.EMPTY : Result.REVIEW;
+    // A `draft` string of only whitespace counts as `EMPTY`.
+    return draft == null || draft.trim().isEmpty() ? Result.EMPTY : Result.REVIEW;
   }
 
   /**

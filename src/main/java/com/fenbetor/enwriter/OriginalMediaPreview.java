@@ -43,7 +43,7 @@ final class OriginalMediaPreview {
      * load runs, one waits, and a newer submission evicts the waiting one, so quick switching only
      * loads the latest pick. An idle worker exits after 10 seconds.
      */
-    private static final ThreadPoolExecutor images = new ThreadPoolExecutor(
+    private static final ThreadPoolExecutor imageLoader = new ThreadPoolExecutor(
         0, 1, 10, TimeUnit.SECONDS, new ArrayBlockingQueue<>(1),
         runnable -> new Thread(runnable, "original-report-preview"), new ThreadPoolExecutor.DiscardOldestPolicy()
     );
@@ -231,7 +231,7 @@ final class OriginalMediaPreview {
             panel.addView(loading);
             // Runs on the single worker; the ticket is checked before the read so an already
             // replaced selection does no I/O.
-            images.execute(() -> {
+            imageLoader.execute(() -> {
                 if (selection != ticket) return;
                 String document = null;
                 try (InputStream input = activity.getContentResolver().openInputStream(uri)) {

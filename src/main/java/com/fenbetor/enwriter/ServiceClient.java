@@ -36,12 +36,12 @@ public class ServiceClient {
     private static final int MAX_DRAFT_ERROR_BYTES = 8 * 1024;
 
     /** True only for a 503 that carries the paused-budget code. */
-    static boolean isPaidCallsPaused(int status, String body) {
+    static boolean isPaidCallsPaused(int status, String errorCode) {
         // Both conditions must hold, so the same code under another status, or a 503 with any
-        // other text, gives false. draftHttpFailure passes the parsed error code as body, not the
-        // raw reply.
+        // other text, gives false. draftHttpFailure passes the parsed error code, not the raw
+        // reply.
         return status == 503
-                && "DAILY_AI_BUDGET_PAUSED".equals(body);
+                && "DAILY_AI_BUDGET_PAUSED".equals(errorCode);
     }
 
     /**
@@ -159,15 +159,15 @@ public class ServiceClient {
         JSONObject empty = new JSONObject();
         try {
             accountRequest(endpointUrl, "logout", token, empty);
-        } catch (AccountException expired) {
+        } catch (AccountException failure) {
             // Only a 503 with this code leads to the single second attempt, and a failure of that
             // attempt propagates. Any other account error is rethrown unchanged.
-            if (expired.status == 503
-                    && "AUTH_PROFILE_UNAVAILABLE".equals(expired.code)) {
+            if (failure.status == 503
+                    && "AUTH_PROFILE_UNAVAILABLE".equals(failure.code)) {
                 // Retry once while the auth profile is unavailable.
                 accountRequest(endpointUrl, "logout", token, empty);
             } else {
-                throw expired;
+                throw failure;
             }
         }
     }
@@ -256,7 +256,7 @@ public class ServiceClient {
                     if (parsed.matches("[A-Z_]{1,64}")) {
                         code = parsed;
                     }
-                } catch (IOException | JSONException bounded) { /* status-only fallback */ }
+                } catch (IOException | JSONException ignored) { /* status-only fallback */ }
                 throw new AccountException(status, code);
             }
             try (InputStream input = conn.getInputStream()) {
@@ -671,14 +671,14 @@ public class ServiceClient {
         // DraftSectionScopeException(false) is thrown. A full draft must also echo sectionStart
         // exactly, so a start nobody asked for is an IOException. For example, a revision with
         // start 3 and end 9 needs meta sectionStart 3 and sectionEnd 9.
-        Integer sourceStart = revision != null && revision.section != null
+        Integer expectedStart = revision != null && revision.section != null
                 ? revision.section.start : null;
-        Integer sourceEnd = revision == null ? null : revision.expectedSectionEnd();
-        if (!java.util.Objects.equals(sourceEnd, end)
-                || (sourceEnd != null && !sourceStart.equals(start))) {
+        Integer expectedEnd = revision == null ? null : revision.expectedSectionEnd();
+        if (!java.util.Objects.equals(expectedEnd, end)
+                || (expectedEnd != null && !expectedStart.equals(start))) {
             throw new DraftSectionScopeException(false);
         }
-        if (!clarification && !java.util.Objects.equals(sourceStart, start)) {
+        if (!clarification && !java.util.Objects.equals(expectedStart, start)) {
             throw new java.io.IOException("The service did not confirm the requested draft scope.");
         }
     }

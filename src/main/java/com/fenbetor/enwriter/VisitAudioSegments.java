@@ -109,18 +109,18 @@ final class VisitAudioSegments {
     return -1;
   }
 
-  private static boolean retainsRecordingAnchor(String current, String replacement) {
+  private static boolean retainsRecordingAnchor(String original, String edited) {
     int prefix = 0;
-    int checked = Math.min(current.length(), replacement.length());
+    int checked = Math.min(original.length(), edited.length());
     while (prefix < checked
-        && current.charAt(prefix) == replacement.charAt(prefix)) prefix++;
+        && original.charAt(prefix) == edited.charAt(prefix)) prefix++;
     int suffix = 0;
     while (suffix < checked - prefix
-        && current.charAt(current.length() - suffix - 1)
-            == replacement.charAt(replacement.length() - suffix - 1)) suffix++;
+        && original.charAt(original.length() - suffix - 1)
+            == edited.charAt(edited.length() - suffix - 1)) suffix++;
     // The common prefix plus a non-overlapping common suffix must exceed half the longer length:
     // abcdef against abXdef shares 2 plus 3, and 5 is more than 3.
-    return prefix + suffix > Math.max(current.length(), replacement.length()) / 2;
+    return prefix + suffix > Math.max(original.length(), edited.length()) / 2;
   }
 
   void clear() {

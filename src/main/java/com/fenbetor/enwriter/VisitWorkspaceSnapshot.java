@@ -26,8 +26,8 @@ final class VisitWorkspaceSnapshot {
    */
   private static final int BASE_VERSION = 1;
   private static final int REVISION_VERSION = 2;
-  private static final int RETRY_VERSION = 3;
-  private static final int FIRST_RETRY_VERSION = 4;
+  private static final int REVISION_ATTEMPT_VERSION = 3;
+  private static final int ATTEMPT_VERSION = 4;
   /**
    * Upper bound, in characters, on encoded text, both written and accepted.
    */
@@ -151,8 +151,8 @@ final class VisitWorkspaceSnapshot {
     StringWriter wire = new StringWriter();
     try (JsonWriter out = new JsonWriter(wire)) {
       int version = pendingRevision == null
-          ? attempt == null ? BASE_VERSION : FIRST_RETRY_VERSION
-          : attempt == null ? REVISION_VERSION : RETRY_VERSION;
+          ? attempt == null ? BASE_VERSION : ATTEMPT_VERSION
+          : attempt == null ? REVISION_VERSION : REVISION_ATTEMPT_VERSION;
       // Order is version, source, type key, template id or null, the draft array or null,
       // materials, earlier drafts, then the revision and attempt arrays when present; decode reads
       // in exactly this order.
@@ -210,7 +210,7 @@ final class VisitWorkspaceSnapshot {
       in.beginArray();
       int version = integer(in);
       require(version >= BASE_VERSION
-          && version <= FIRST_RETRY_VERSION);
+          && version <= ATTEMPT_VERSION);
       String sourceText = string(in, 20_000);
       DocumentType sourceType = documentType(in);
       String sourceTemplate = optionalTemplate(in);
@@ -237,7 +237,7 @@ final class VisitWorkspaceSnapshot {
         applied = readList(in, 20, 4_000);
         String reviewText = string(in, 20_000);
         boolean manualEdits = bool(in);
-        boolean review = bool(in);
+        boolean manualReview = bool(in);
         List<DraftReview.Mark> marks = new ArrayList<>();
         List<Integer> confirmed = new ArrayList<>();
         in.beginArray();
@@ -258,7 +258,7 @@ final class VisitWorkspaceSnapshot {
         in.endArray();
         in.endArray();
         draftReview = DraftReview.restore(reviewText, marks,
-            manualEdits, review);
+            manualEdits, manualReview);
         for (Integer index : confirmed) draftReview.confirm(index);
       }
       // Passing false keeps the stored manual-review flag unchanged. Java evaluates arguments left
@@ -268,7 +268,7 @@ final class VisitWorkspaceSnapshot {
           draftReview, draftText, draftType, draftTemplate, draftDegraded,
           notices, sectionNotices, notes, applied, readList(in, 8, 20_000),
           readList(in, 8, 20_000), false);
-      if (version == REVISION_VERSION || version == RETRY_VERSION) {
+      if (version == REVISION_VERSION || version == REVISION_ATTEMPT_VERSION) {
         in.beginArray();
         String revisionSource = string(in, 20_000);
         String revisionInstruction = string(in, 4_000);
@@ -284,7 +284,7 @@ final class VisitWorkspaceSnapshot {
       }
       // Versions 3 and 4 carry an attempt. It is always validated, but kept only when there is no
       // revision or the revision needs no scope choice.
-      if (version >= RETRY_VERSION) {
+      if (version >= REVISION_ATTEMPT_VERSION) {
         in.beginArray();
         String operation = string(in, 36);
         String fingerprint = string(in, 44);
@@ -364,7 +364,7 @@ final class VisitWorkspaceSnapshot {
         require(++notes <= 8);
         in.beginObject();
         boolean knownType = false;
-        boolean sourceText = false;
+        boolean hasText = false;
         while (in.hasNext()) {
           String field = in.nextName();
           // A second type field falls to the else branch and fails there because its name is not
@@ -375,13 +375,13 @@ final class VisitWorkspaceSnapshot {
                 || type.equals("ref"));
             knownType = true;
           } else {
-            require(field.equals("text") && !sourceText
+            require(field.equals("text") && !hasText
                 && !string(in, 300).trim().isEmpty());
-            sourceText = true;
+            hasText = true;
           }
         }
         in.endObject();
-        require(knownType && sourceText);
+        require(knownType && hasText);
       }
       in.endArray();
       require(in.peek() == JsonToken.END_DOCUMENT);

@@ -56,13 +56,13 @@ public final class WirePayload {
             int c = text.codePointAt(i);
             // Passes newline and everything from 0x20 up, except C1 controls 0x7F..0x9F and lone
             // surrogates. All other C0 controls fail.
-            boolean control = c == '\n' || (c >= 0x20 && !(c >= 0x7f && c <= 0x9f) && !(c >= 0xd800 && c <= 0xdfff));
+            boolean allowed = c == '\n' || (c >= 0x20 && !(c >= 0x7f && c <= 0x9f) && !(c >= 0xd800 && c <= 0xdfff));
             // The low-16-bit test rejects the last two code points of every plane, for example
             // U+1FFFE.
             boolean invisible = c == 0x00ad || c == 0x061c || (c >= 0x200b && c <= 0x200f) ||
                     (c >= 0x2028 && c <= 0x202e) || (c >= 0x2060 && c <= 0x206f) ||
                     c == 0xfeff || (c >= 0xfdd0 && c <= 0xfdef) || (c & 0xffff) >= 0xfffe;
-            if (!control || invisible) {
+            if (!allowed || invisible) {
                 throw new IllegalArgumentException("Unsupported U+" +
                         Integer.toHexString(c).toUpperCase(Locale.ROOT));
             }
