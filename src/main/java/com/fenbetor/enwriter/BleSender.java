@@ -303,7 +303,7 @@ public class BleSender {
                         // AUTHENTICATING during the 20 ms pause.
                         if (current(callbackGatt, generation) && phase == Phase.AUTHENTICATING)
                             writeProofChunk();
-                    }, 20);
+                    }, DeviceAuthWire.CHUNK_DELAY_MS);
                 } else fail("ATT callback in invalid connection phase.");
             });
         }
@@ -369,7 +369,7 @@ public class BleSender {
         handler.postDelayed(() -> {
             if (generation == connectionGeneration && attempt == authAttempt
                     && phase == Phase.AUTHENTICATING) close();
-        }, 5_000);
+        }, DeviceAuthWire.RESPONSE_TIMEOUT_MS);
         writeProofChunk(); return true;
     }
 
@@ -413,7 +413,7 @@ public class BleSender {
         handler.postDelayed(() -> {
             if (connection == connectionGeneration && generation == writeGeneration && attInFlight)
                 fail("ATT acknowledgement timed out. No retry; delivery unknown; review destination.");
-        }, 5_000);
+        }, BleTransfer.ACK_TIMEOUT_MS);
     }
 
     /**

@@ -667,7 +667,7 @@ final class ClinicalMedia {
                             // Image bytes are read through the content resolver with a 10 MiB cap,
                             // and their digest is stored beside the extracted text for the
                             // original-media preview.
-                            bytes = MediaUpload.readBounded(input, 10 * 1024 * 1024);
+                            bytes = MediaUpload.readBounded(input, MediaUpload.MAX_BYTES);
                         }
                         hash = MediaUpload.digest(bytes);
                     }

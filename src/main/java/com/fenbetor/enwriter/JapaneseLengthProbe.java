@@ -18,10 +18,12 @@ final class JapaneseLengthProbe {
      */
     static String create(int units, int newlineCount) {
         String base = SHORT_SAMPLE.replace('\n', ' ') + " ";
-        if (units + newlineCount <= SHORT_SAMPLE.length() + 1 || units > 8_000) return null;
+        if (units + newlineCount <= SHORT_SAMPLE.length() + 1
+                || units > WirePayload.MAX_TEXT_BYTES) return null;
         // Falls back to an ASCII prefix when the sample does not fit.
         if (units - newlineCount < base.length() + END_MARKER.length() ||
-                WirePayload.encodeJapanese(base).length + units - base.length() > 8_000) base = "JP1 TEST ";
+                WirePayload.encodeJapanese(base).length + units - base.length()
+                        > WirePayload.MAX_TEXT_BYTES) base = "JP1 TEST ";
         if (units - newlineCount < base.length() + END_MARKER.length()) return null;
         StringBuilder output = new StringBuilder(units).append(base);
         for (int i = 0; i < newlineCount; i++) output.append('\n');

@@ -135,7 +135,8 @@ final class MediaUpload {
   static byte[] encodeWav(byte[] pcm, int sampleRate) {
     // The standard WAV header is 44 bytes; the RIFF size field is the total length minus 8, that
     // is 36 plus the data.
-    ByteBuffer wav = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
+    ByteBuffer wav = ByteBuffer.allocate(VisitAudioSegments.WAV_HEADER_BYTES + pcm.length)
+        .order(ByteOrder.LITTLE_ENDIAN);
     wav.putInt(0x46464952).putInt(36 + pcm.length).putInt(0x45564157);
     wav.putInt(0x20746d66).putInt(16).putShort((short) 1).putShort((short) 1);
     // The fields are mono 16-bit PCM: byte rate is `sampleRate` times 2 (16000 Hz gives 32000) and

@@ -56,7 +56,8 @@ final class RecordedSpeech {
         requireAccess(accountBase, sessionBase, request);
         // The first 44 bytes are skipped, and the rest must split into whole 16-bit samples. A
         // buffer of exactly 44 bytes has no audio and fails here.
-        if (wav.length <= 44 || (wav.length - 44) % 2 != 0) {
+        if (wav.length <= VisitAudioSegments.WAV_HEADER_BYTES
+                || (wav.length - VisitAudioSegments.WAV_HEADER_BYTES) % 2 != 0) {
             throw new IOException("Invalid WAV recording.");
         }
         long lastCheck = System.nanoTime();
@@ -65,7 +66,7 @@ final class RecordedSpeech {
         try (SherpaSpeech speech = new SherpaSpeech(model)) {
             // Example: 7,044 bytes give frames 44..3244, 3244..6444 and 6444..7044. The last frame
             // is only 600 bytes because the copy is capped at wav.length.
-            for (int offset = 44; offset < wav.length; ) {
+            for (int offset = VisitAudioSegments.WAV_HEADER_BYTES; offset < wav.length; ) {
                 request.check();
                 if (System.nanoTime() - lastCheck >= RECHECK_NS) {
                     requireAccess(accountBase, sessionBase, request);

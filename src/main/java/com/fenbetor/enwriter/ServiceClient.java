@@ -464,7 +464,7 @@ public class ServiceClient {
                             DraftFailure.Kind.RESPONSE_UNREADABLE);
                 }
             }
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 // JSON errors during parsing become RESPONSE_UNREADABLE, while IOExceptions from
                 // parseDraftReply's own checks pass through unchanged.
                 try {

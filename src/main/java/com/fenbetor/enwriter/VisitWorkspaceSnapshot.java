@@ -69,7 +69,7 @@ final class VisitWorkspaceSnapshot {
       List<String> materials, List<String> earlierDrafts,
       boolean hadPendingRevisionAboutToStart) {
     VisitWorkspaceSnapshot snapshot = new VisitWorkspaceSnapshot();
-    snapshot.source = limited(source, 20_000);
+    snapshot.source = limited(source, DraftRevision.MAX_SOURCE);
     require(type != null);
     snapshot.type = type;
     snapshot.templateId = templateId(templateId, type);
@@ -79,12 +79,12 @@ final class VisitWorkspaceSnapshot {
           review.wasManuallyEdited(),
           hadPendingRevisionAboutToStart || review.needsManualReview());
     }
-    snapshot.generatedSource = ready ? limited(generatedSource, 20_000) : "";
+    snapshot.generatedSource = ready ? limited(generatedSource, DraftRevision.MAX_SOURCE) : "";
     snapshot.generatedType = ready ? generatedType : null;
     if (ready) {
       require(!snapshot.generatedSource.trim().isEmpty() && generatedType != null);
       // Only the review text length is checked here; the value is not stored.
-      limited(review.text(), 20_000);
+      limited(review.text(), DraftRevision.MAX_DRAFT);
     }
     snapshot.generatedTemplateId = ready ? templateId(generatedTemplateId, generatedType) : null;
     snapshot.degraded = ready && degraded;
@@ -93,8 +93,8 @@ final class VisitWorkspaceSnapshot {
     snapshot.modelNotesJson = ready ? validatedNotes(modelNotesJson) : "[]";
     snapshot.appliedInstructions = ready ? instructions(appliedInstructions)
         : Collections.emptyList();
-    snapshot.materials = history(materials, 20_000);
-    snapshot.earlierDrafts = history(earlierDrafts, 20_000);
+    snapshot.materials = history(materials, DraftRevision.MAX_SOURCE);
+    snapshot.earlierDrafts = history(earlierDrafts, DraftRevision.MAX_DRAFT);
     return snapshot;
   }
 
@@ -211,7 +211,7 @@ final class VisitWorkspaceSnapshot {
       int version = integer(in);
       require(version >= BASE_VERSION
           && version <= ATTEMPT_VERSION);
-      String sourceText = string(in, 20_000);
+      String sourceText = string(in, DraftRevision.MAX_SOURCE);
       DocumentType sourceType = documentType(in);
       String sourceTemplate = optionalTemplate(in);
       List<String> applied = Collections.emptyList();
@@ -227,15 +227,15 @@ final class VisitWorkspaceSnapshot {
         in.nextNull();
       } else {
         in.beginArray();
-        draftText = string(in, 20_000);
+        draftText = string(in, DraftRevision.MAX_SOURCE);
         draftType = documentType(in);
         draftTemplate = optionalTemplate(in);
         draftDegraded = bool(in);
         notices = string(in, 20_000);
         sectionNotices = string(in, 20_000);
         notes = string(in, 20_000);
-        applied = readList(in, 20, 4_000);
-        String reviewText = string(in, 20_000);
+        applied = readList(in, 20, DraftRevision.MAX_INSTRUCTION);
+        String reviewText = string(in, DraftRevision.MAX_DRAFT);
         boolean manualEdits = bool(in);
         boolean manualReview = bool(in);
         List<DraftReview.Mark> marks = new ArrayList<>();
@@ -266,13 +266,13 @@ final class VisitWorkspaceSnapshot {
       // encode.
       VisitWorkspaceSnapshot restored = capture(sourceText, sourceType, sourceTemplate,
           draftReview, draftText, draftType, draftTemplate, draftDegraded,
-          notices, sectionNotices, notes, applied, readList(in, 8, 20_000),
-          readList(in, 8, 20_000), false);
+          notices, sectionNotices, notes, applied, readList(in, 8, DraftRevision.MAX_SOURCE),
+          readList(in, 8, DraftRevision.MAX_DRAFT), false);
       if (version == REVISION_VERSION || version == REVISION_ATTEMPT_VERSION) {
         in.beginArray();
-        String revisionSource = string(in, 20_000);
-        String revisionInstruction = string(in, 4_000);
-        String revisionReference = string(in, 20_000);
+        String revisionSource = string(in, DraftRevision.MAX_SOURCE);
+        String revisionInstruction = string(in, DraftRevision.MAX_INSTRUCTION);
+        String revisionReference = string(in, DraftRevision.MAX_DRAFT);
         // A null target type is only peeked here, not consumed; the next line consumes it so
         // integer then reads the section number.
         DocumentType targetType = in.peek() == JsonToken.NULL ? null
@@ -345,7 +345,7 @@ final class VisitWorkspaceSnapshot {
     // of at most 4,000 characters.
     require(source != null && source.size() <= 20);
     DraftRevision.AppliedInstructions history = new DraftRevision.AppliedInstructions();
-    for (String entry : source) history.remember(limited(entry, 4_000));
+    for (String entry : source) history.remember(limited(entry, DraftRevision.MAX_INSTRUCTION));
     List<String> restored = history.snapshot();
     require(restored.equals(source));
     return Collections.unmodifiableList(restored);
