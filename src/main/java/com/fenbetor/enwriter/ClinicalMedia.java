@@ -919,7 +919,7 @@ final class ClinicalMedia {
      */
     private void showReview() {
         if (review != null || recognized == null) return;
-        long started = epoch; AlertDialog currentReview;
+        long started = epoch;
         EditText source = new EditText(activity);
         source.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         source.setMinLines(3); source.setMaxLines(12);
@@ -938,8 +938,7 @@ final class ClinicalMedia {
         // The neutral append-and-draft button exists only on the vision route.
         if (visionRequested) builder.setNeutralButton(host.text(
                 R.string.media_append_generate), null);
-        AlertDialog current = builder.create();
-        currentReview = current;
+        AlertDialog currentReview = builder.create();
         LinearLayout content = reviewContent(source, currentReview, started);
         // One-element array so the lambdas below can reach the checkbox that is created only
         // conditionally.

@@ -253,9 +253,8 @@ final class DraftRevision {
         // mark of the same kind, so 」 closes 「 and 』 closes 『. Any other closing mark is ignored
         // and leaves the stack as it was.
         ArrayDeque<Integer> open = new ArrayDeque<>();
-        int length = text.length();
         // Difference array: +1 after each opening mark, -1 at its closing mark, summed below.
-        int[] marks = new int[length];
+        int[] marks = new int[text.length()];
         for (int index = 0; index < text.length(); index++) {
             char value = text.charAt(index);
             if (JAPANESE_QUOTE_OPEN.indexOf(value) >= 0) open.addLast(index);

@@ -1427,7 +1427,7 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    /** Proves the Japanese board to the service for on-device speech (job 15). */
+    /** Proves the Japanese board to the service for on-device speech. */
     private void verifyBoard() {
         if (!japaneseBoardReady()) return;
         boardChecking = true;

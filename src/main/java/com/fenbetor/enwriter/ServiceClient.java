@@ -665,7 +665,7 @@ public class ServiceClient {
     }
 
     static void validateSectionReply(DraftRevision revision, boolean clarification,
-            Object start, Object end) throws java.io.IOException {
+            Object start, Object end) throws IOException {
         // The check passes only when sectionEnd equals the expected end, both being null for a
         // non-section request. When an end is expected, start must match as well, or
         // DraftSectionScopeException(false) is thrown. A full draft must also echo sectionStart
@@ -679,7 +679,7 @@ public class ServiceClient {
             throw new DraftSectionScopeException(false);
         }
         if (!clarification && !java.util.Objects.equals(expectedStart, start)) {
-            throw new java.io.IOException("The service did not confirm the requested draft scope.");
+            throw new IOException("The service did not confirm the requested draft scope.");
         }
     }
 
@@ -702,7 +702,7 @@ public class ServiceClient {
             conn.setConnectTimeout(5000);
             // Any non-200 status, including 3xx, is reported as an unavailable catalog.
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new java.io.IOException("Template catalog unavailable.");
+                throw new IOException("Template catalog unavailable.");
             }
             JSONArray items;
             try (InputStream input = conn.getInputStream()) {
@@ -724,7 +724,7 @@ public class ServiceClient {
             DocumentTemplates.Entry entry = parseTemplateEntry(
                     items.getJSONObject(index), type, expectPersonal);
             if (!identifiers.add(entry.id)) {
-                throw new java.io.IOException("Invalid template catalog.");
+                throw new IOException("Invalid template catalog.");
             }
             entries.add(entry);
         }
@@ -750,7 +750,7 @@ public class ServiceClient {
                 || ((String) name).trim().isEmpty()
                 || !type.serviceKey.equals(item.get("type"))
                 || !Integer.valueOf(1).equals(item.get("version"))) {
-            throw new java.io.IOException("Invalid template catalog.");
+            throw new IOException("Invalid template catalog.");
         }
         return new DocumentTemplates.Entry((String) identifier, (String) name);
     }
@@ -792,7 +792,7 @@ public class ServiceClient {
             throws Exception {
         // Without a session the call fails before any connection opens.
         if (sessionToken == null || sessionToken.isEmpty()) {
-            throw new java.io.IOException("Sign in required.");
+            throw new IOException("Sign in required.");
         }
         HttpURLConnection connection = open(baseOf(
                 ServiceEndpoint.draftUrl(endpointUrl).toExternalForm())
@@ -814,7 +814,7 @@ public class ServiceClient {
                 return null;
             }
             if (status != 200) {
-                throw new java.io.IOException(
+                throw new IOException(
                         "Personal template request failed (" + status + ").");
             }
             try (InputStream input = connection.getInputStream()) {
