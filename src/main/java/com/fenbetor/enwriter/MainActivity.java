@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }
 
-    // Job 1: the draft service address and the UI language.
+    // The draft service address and the UI language.
     private void addSettings() {
         LinearLayout body = section(R.string.service_settings);
         if (endpoint().isEmpty()) label(body, text(R.string.setup_service));
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // Jobs 2-4: account, password and activation code.
+    // Account, password and activation code.
     private void addAccount() {
         LinearLayout body = section(R.string.account);
         if (!token().isEmpty()) {
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
         render();
     }
 
-    // Jobs 5, 6 and keeping the visit (10): local patients and visits.
+    // Local patients and visits.
     /** The signed-in account's encrypted store, opened on first use. */
     PatientStore store;
     /** The open patient and visit; null while none is open. */
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
         return false;
     }
 
-    // Jobs 7-10: the open visit's writer.
+    // The open visit's writer.
     /** The open visit's source notes; null while no visit is open. */
     EditText source;
     DocumentType type = DocumentType.OUTPATIENT;
@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Job 19: the session's Japanese personal templates, and a new one from a name and a note. */
+    /** The session's Japanese personal templates, and a new one from a name and a note. */
     private void addPersonalTemplates(LinearLayout body) {
         label(body, text(R.string.personal_template_create));
         StringBuilder saved = new StringBuilder(text(R.string.ui_saved_templates));
@@ -793,7 +793,7 @@ public class MainActivity extends Activity {
         if (!expired(error)) show(R.string.personal_template_error);
     }
 
-    /** Job 8 and the draft's notes, copy (17) and revision (9) below it. */
+    /** The draft under review, with its notes, copy and revision below it. */
     private void addReview(LinearLayout body) {
         label(body, text(R.string.review));
         if (degraded) label(body, text(R.string.review_degraded));
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Job 9: revise the whole draft or one section, convert it, or add a confirmed dose. */
+    /** Revise the whole draft or one section, convert it, or add a confirmed dose. */
     private void addRevision(LinearLayout body) {
         label(body, text(R.string.revise_draft));
         if (pendingRevision != null) {
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Generates a draft from the source notes (job 7). */
+    /** Generates a draft from the source notes. */
     void generate() {
         if (source == null) return;
         StringBuilder answered = new StringBuilder();
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    // Jobs 11-13: photos and dictation, and the tools without a patient.
+    // Photos and dictation, and the tools without a patient.
     /** Photos and dictation for the open visit, and the standalone tool; made on the first render. */
     private ClinicalMedia media, tool;
     /** The tool's confirmed text; null before one is confirmed. */
@@ -1333,7 +1333,7 @@ public class MainActivity extends Activity {
         tool.close();
     }
 
-    // Jobs 14-16: the board.
+    // The board.
     private static final int BOARD_PERMISSIONS = 14;
     /** Length and line breaks of the Japanese length probe. */
     private static final int PROBE_UNITS = 2000, PROBE_LINES = 20;
@@ -1384,7 +1384,7 @@ public class MainActivity extends Activity {
         if (results.length > 0) connectBoard();
     }
 
-    /** Sends the reviewed draft, as Japanese when the document is Japanese (job 14). */
+    /** Sends the reviewed draft, as Japanese when the document is Japanese. */
     private void sendDraft() {
         if (!boardReady) {
             show(R.string.connect_first);
@@ -1463,7 +1463,7 @@ public class MainActivity extends Activity {
         if (error == null || !expired(error)) show(R.string.verify_media_failed);
     }
 
-    /** Sends a Japanese text of a known length to check what the other system keeps (job 15). */
+    /** Sends a Japanese text of a known length to check what the other system keeps. */
     private void sendProbe() {
         if (!japaneseBoardReady()) return;
         String probe = JapaneseLengthProbe.create(PROBE_UNITS, PROBE_LINES);
@@ -1525,7 +1525,7 @@ public class MainActivity extends Activity {
         if (board != null) board.close();
     }
 
-    // Job 18: support info.
+    // Support info.
     private void addSupport() {
         LinearLayout body = section(R.string.support_info);
         int[] topics = {R.string.support_account, R.string.support_draft, R.string.support_media,

@@ -22,7 +22,10 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7, 8, 9, 10 (recovery), 17, 18 and 19 through MainActivity against the stand-in service. */
+/**
+ * Drafting, review, revision, recovery, copy, support info and personal templates through
+ * MainActivity against the stand-in service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WriterTest {
     static final String NOTES = "Cough for three days. Temp 38.2 C, lungs clear. Likely viral bronchitis. "
